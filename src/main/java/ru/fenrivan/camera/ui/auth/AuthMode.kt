@@ -1,0 +1,9 @@
+package ru.fenrivan.camera.ui.auth
+
+/**
+ * Submit calls register for any mode other than LOGIN.
+ */
+enum class AuthMode {
+    LOGIN,
+    REGISTER,
+}

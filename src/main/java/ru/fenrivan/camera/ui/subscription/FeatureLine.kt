@@ -1,0 +1,6 @@
+package ru.fenrivan.camera.ui.subscription
+
+/**
+ * A feature label paired with whether it is included.
+ */
+private data class FeatureLine(val label: String, val included: Boolean)
