@@ -6,7 +6,8 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 34;
   public static final String VERSION_NAME = "0.14.1";
-  public static final String API_BASE_URL = "https://camhub.example/";
-  public static final String WS_BASE_URL = "wss://camhub.example/";
-  public static final String STUN_URL = "stun:camhub.example:3478";
+  // Settings: a run or a test points them elsewhere with -Dfenrivan.api / .ws / .stun.
+  public static final String API_BASE_URL = System.getProperty("fenrivan.api", "https://camhub.example/");
+  public static final String WS_BASE_URL = System.getProperty("fenrivan.ws", "wss://camhub.example/");
+  public static final String STUN_URL = System.getProperty("fenrivan.stun", "stun:camhub.example:3478");
 }

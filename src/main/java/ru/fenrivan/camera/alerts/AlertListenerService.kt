@@ -1,5 +1,7 @@
 package ru.fenrivan.camera.alerts
 
+import ru.fenrivan.camera.BuildConfig
+
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
@@ -204,7 +206,7 @@ class AlertListenerService : Service() {
      * `CompletableDeferred`.
      */
     private suspend fun openOnce(token: String): Outcome {
-        val url = "wss://camera-backend.example/".trimEnd('/') + WS_PATH
+        val url = BuildConfig.WS_BASE_URL.trimEnd('/') + WS_PATH
         val outcome = kotlinx.coroutines.CompletableDeferred<Outcome>()
         // Set on OkHttp's listener thread and read in onClosed/onFailure, hence the atomic.
         var authed = java.util.concurrent.atomic.AtomicBoolean(false)

@@ -1,5 +1,7 @@
 package ru.fenrivan.camera.di
 
+import ru.fenrivan.camera.BuildConfig
+
 import android.content.Context
 import coil.ImageLoader
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -32,7 +34,7 @@ class AppContainer(context: Context) {
     private val _sessionExpiredEvents = MutableSharedFlow<Unit>(replay = 0, extraBufferCapacity = 1)
     val sessionExpiredEvents: SharedFlow<Unit> = _sessionExpiredEvents
 
-    val api: FenrivanApi = ApiClient.build(tokenStorage) {
+    val api: FenrivanApi = ApiClient.build(tokenStorage, BuildConfig.API_BASE_URL) {
         // tryEmit never suspends, so it can run inside this plain callback.
         _sessionExpiredEvents.tryEmit(Unit)
         // Сессия истекла: чистить токены + роль.

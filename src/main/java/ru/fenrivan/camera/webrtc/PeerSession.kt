@@ -1,5 +1,7 @@
 package ru.fenrivan.camera.webrtc
 
+import ru.fenrivan.camera.BuildConfig
+
 import android.content.Context
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -45,7 +47,7 @@ class PeerSession(
     private val role: Signaling.Role,
     val remoteDeviceId: String,
     private val turn: TurnCredentialsDto,
-    private val stunUrl: String = "stun:stun.example:3478",
+    private val stunUrl: String = BuildConfig.STUN_URL,
     // onRemoteVideoTrack / onRemoteAudioTrack are invoked from the PeerConnection
     // observer callback, not from the caller's dispatcher.
     var onRemoteVideoTrack: ((VideoTrack) -> Unit)? = null,

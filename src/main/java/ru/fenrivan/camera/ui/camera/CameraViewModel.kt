@@ -1,5 +1,7 @@
 package ru.fenrivan.camera.ui.camera
 
+import ru.fenrivan.camera.BuildConfig
+
 import android.Manifest
 import android.app.Application
 import android.content.Context
@@ -233,7 +235,7 @@ class CameraViewModel(
             }
             turn = fetchedTurn
 
-            val sig = Signaling("wss://signal.example/", token, deviceId, Signaling.Role.CAMERA)
+            val sig = Signaling(BuildConfig.WS_BASE_URL, token, deviceId, Signaling.Role.CAMERA)
             signaling = sig
             sig.connect()
             // Child of the enclosing launch in viewModelScope; stop() cancels it through the

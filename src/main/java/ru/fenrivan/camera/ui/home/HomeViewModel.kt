@@ -1,5 +1,7 @@
 package ru.fenrivan.camera.ui.home
 
+import ru.fenrivan.camera.BuildConfig
+
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -68,7 +70,7 @@ class HomeViewModel(
             return
         }
         val webSocket = Signaling(
-            "wss://signal.example/",
+            BuildConfig.WS_BASE_URL,
             token,
             null,
             Signaling.Role.VIEWER,

@@ -1,5 +1,7 @@
 package ru.fenrivan.camera.ui.viewer
 
+import ru.fenrivan.camera.BuildConfig
+
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -86,7 +88,7 @@ class ViewerViewModel(
             this@ViewerViewModel.turn = turn
 
             val sig = Signaling(
-                wsUrl = "wss://signal.example/",
+                wsUrl = BuildConfig.WS_BASE_URL,
                 accessToken = accessToken,
                 displayName = null,
                 role = Signaling.Role.VIEWER,
