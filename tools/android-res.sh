@@ -34,7 +34,10 @@ for j in "${jars[@]}"; do
 done
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
 
-aapt package -f --auto-add-overlay -M "$manifest" -I "$fw" "${resdirs[@]}" \
+# Android 10's framework-res knows neither foregroundServiceType="specialUse" nor camera|microphone (API 30+):
+# aapt gets the manifest without them; Robolectric reads the real one (test_config.properties below)
+sed -E 's/ android:foregroundServiceType="[^"]*"//' "$manifest" > "$gen/AndroidManifest.xml"
+aapt package -f --auto-add-overlay -M "$gen/AndroidManifest.xml" -I "$fw" "${resdirs[@]}" \
   -m -J "$gen/r-src" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$gen/resources.ap_"
 rm -f "$gen/r-src/${app_pkg//.//}/R.java"     # the app keeps its own R.java in src/main/java
 find "$gen/r-src" -name R.java > "$gen/r-files.txt"

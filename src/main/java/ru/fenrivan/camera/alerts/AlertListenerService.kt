@@ -144,7 +144,7 @@ class AlertListenerService : Service() {
         val prefs = container.appPreferences
         return prefs.loadMotionAlertsEnabled() &&
             prefs.loadRole() == DeviceRole.MONITOR &&
-            container.tokenStorage.load().isLoggedIn()
+            container.tokenStorage.load().isLoggedIn
     }
 
     // ---- reconnect loop -------------------------------------------------------------------
@@ -494,7 +494,7 @@ class AlertListenerService : Service() {
             val prefs = app.container.appPreferences
             val should = prefs.loadMotionAlertsEnabled() &&
                 prefs.loadRole() == DeviceRole.MONITOR &&
-                app.container.tokenStorage.load().isLoggedIn()
+                app.container.tokenStorage.load().isLoggedIn
             val intent = Intent(context, AlertListenerService::class.java)
             if (should) {
                 ContextCompat.startForegroundService(context, intent)

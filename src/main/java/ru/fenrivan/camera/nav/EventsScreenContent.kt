@@ -22,9 +22,9 @@ class EventsScreenContent(
         // The padding keeps the list clear of the scaffold's bars. Tapping an alert navigates by
         // its id through Routes.motionAlert.
         EventsScreen(
-            vm = vm,
-            onMotionAlertClick = { id -> navController.navigate(Routes.motionAlert(id)) },
             modifier = Modifier.padding(padding),
+            viewModel = vm,
+            onEventClick = { event -> navController.navigate(Routes.motionAlert(event.id)) },
         )
     }
 }

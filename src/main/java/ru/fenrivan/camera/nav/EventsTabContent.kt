@@ -1,6 +1,5 @@
 package ru.fenrivan.camera.nav
 
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -9,13 +8,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 import ru.fenrivan.camera.di.AppContainer
 import ru.fenrivan.camera.ui.components.BottomTab
-import ru.fenrivan.camera.ui.events.EventsScreen
 import ru.fenrivan.camera.ui.events.EventsViewModel
 import ru.fenrivan.camera.ui.scaffold.TabbedScaffold
 
@@ -40,16 +37,11 @@ class EventsTabContent(
         val onTabSelected = remember(navController) { { tab: BottomTab -> navigateToTab(navController, tab) } }
         val onAddClick = remember { { showAddDialog = true } }
         TabbedScaffold(
-            selectedTab = BottomTab.EVENTS,
+            currentTab = BottomTab.EVENTS,
             onTabSelected = onTabSelected,
-            onFabClick = onAddClick,
-        ) { contentPadding ->
-            EventsScreen(
-                modifier = Modifier.padding(contentPadding),
-                viewModel = vm,
-                onEventClick = { event -> navController.navigate(Routes.motionAlert(event.id)) },
-            )
-        }
+            onAddClick = onAddClick,
+            content = EventsScreenContent(vm, navController),
+        )
         SnackbarHost(hostState = snackbarHostState)
         if (showAddDialog) {
             val onDismiss = remember { { showAddDialog = false } }
@@ -59,13 +51,13 @@ class EventsTabContent(
                     // The scope belongs to Content, not the dialog, so the snackbar keeps running
                     // after the dialog leaves composition.
                     scope.launch {
-                        snackbarHostState.showSnackbar("$label · скоро")
+                        showComingSoonSnackbar(snackbarHostState, label)
                     }
                     // Makes the lambda return Unit rather than the launched Job.
                     Unit
                 }
             }
-            AddCameraDialog(onDismiss = onDismiss, onSave = onSave)
+            AddCameraDialog(onDismiss = onDismiss, onSoon = onSave)
         }
     }
 }

@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -19,14 +20,30 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.mapNotNull
 import ru.fenrivan.camera.data.storage.DeviceRole
 import ru.fenrivan.camera.di.AppContainer
 import ru.fenrivan.camera.ui.components.FenrivanButtonFull
 import ru.fenrivan.camera.ui.components.FenrivanButtonStyle
 import ru.fenrivan.camera.ui.components.BottomTab
+import ru.fenrivan.camera.ui.icons.FenrivanIcons
 
-private fun navigateToTab(controller: NavController, tab: BottomTab) {
+// Picks the start screen for the saved device role and clears the back stack.
+internal fun navigateAfterAuth(container: AppContainer, navController: NavController) {
+    val target = when (container.appPreferences.loadRole()) {
+        DeviceRole.MONITOR -> "monitor-home"
+        DeviceRole.CAMERA ->
+            container.appPreferences.loadCameraDeviceId()?.let { Routes.camera(it) } ?: "role-selection"
+        null -> "role-selection"
+    }
+    navController.navigate(target) {
+        // Popping to 0 inclusively empties the whole back stack, so Back cannot return to
+        // splash or the auth screens.
+        popUpTo(0) { inclusive = true }
+        launchSingleTop = true
+    }
+}
+
+internal fun navigateToTab(controller: NavController, tab: BottomTab) {
     val route = when (tab) {
         BottomTab.HOME -> "monitor-home"
         BottomTab.EVENTS -> "events"
@@ -60,30 +77,13 @@ fun FenrivanNavHost(
     // screen.
     val context = LocalContext.current.applicationContext
 
-    // Picks the start screen for the saved device role and clears the back stack.
-    fun navigateAfterAuth() {
-        val target = when (container.appPreferences.loadRole()) {
-            DeviceRole.MONITOR -> "monitor-home"
-            DeviceRole.CAMERA ->
-                container.appPreferences.loadCameraDeviceId()?.let { Routes.camera(it) } ?: "role-selection"
-            null -> "role-selection"
-        }
-        navController.navigate(target) {
-            // Popping to 0 inclusively empties the whole back stack, so Back cannot return to
-            // splash or the auth screens.
-            popUpTo(0) { inclusive = true }
-            launchSingleTop = true
-        }
-    }
-
     // Keyed on Unit, so one collector runs for as long as this host stays in composition.
     LaunchedEffect(Unit) {
+        val stopAlertsAndNavigateToLogin = StopAlertsAndNavigateToLogin(context, navController)
         container.sessionExpiredEvents.collect {
-            // Each expiry event leaves login as the only entry on the back stack, so repeated
-            // events never stack several login screens.
-            navController.navigate("login") {
-                popUpTo(0) { inclusive = true }
-            }
+            // Each expiry event stops the alert service and leaves login as the only entry on the
+            // back stack, so repeated events never stack several login screens.
+            stopAlertsAndNavigateToLogin.emit(it)
             Toast.makeText(
                 context,
                 "Сессия истекла или была выполнена вторая авторизация. Войдите снова.",
@@ -96,9 +96,8 @@ fun FenrivanNavHost(
     LaunchedEffect(pendingAlertEventId) {
         if (pendingAlertEventId == null) return@LaunchedEffect
         // Wait until the splash screen has handed over to a real destination.
-        val route = navController.currentBackStackEntryFlow
-            .mapNotNull { it.destination.route }
-            .first { it != "splash" }
+        val route = RouteFlow(navController.currentBackStackEntryFlow)
+            .first(isNotSplash)
         // The alert is consumed before the route check, so an alert that lands on an auth screen
         // is dropped rather than kept for later.
         onAlertConsumed()
@@ -113,65 +112,65 @@ fun FenrivanNavHost(
         startDestination = "splash",
     ) {
         composable("splash") {
-            SplashDestination(container = container, navController = navController)
+            SplashDestination(container = container, navController = navController)(this, it)
         }
         composable("onboarding") {
-            OnboardingDestination(container = container, navController = navController)
+            OnboardingDestination(container = container, navController = navController)(this, it)
         }
         composable("login") {
-            LoginDestination(container = container, navController = navController)
+            LoginDestination(container = container, navController = navController)(this, it)
         }
         composable("register") {
-            RegisterDestination(container = container, navController = navController)
+            RegisterDestination(container = container, navController = navController)(this, it)
         }
         composable("role-selection") {
-            RoleSelectionDestination(container = container, navController = navController)
+            RoleSelectionDestination(container = container, navController = navController)(this, it)
         }
         composable("permissions") {
-            PermissionsDestination(container = container, navController = navController)
+            with(PermissionsDestination(container = container, navController = navController)) { invoke(it) }
         }
         composable("monitor-home") {
-            MonitorHomeDestination(
+            MainScreenContent(
                 container = container,
                 appContext = context,
                 navController = navController,
-            )
+            )(this, it)
         }
         composable("events") {
-            EventsDestination(container = container, navController = navController)
+            EventsTabContent(container = container, navController = navController).Content()
         }
         composable(
             route = "motion-alert/{eventId}",
             arguments = listOf(navArgument("eventId") { type = NavType.StringType }),
         ) {
-            MotionAlertDestination(container = container, navController = navController)
+            MotionAlertDestination(container = container, navController = navController)(this, it)
         }
         composable("access") {
-            AccessDestination(navController = navController)
+            MainTabsContent(this, it, navController = navController)
         }
         composable("settings") {
-            SettingsDestination(container = container, navController = navController)
+            ProfileTabContent(container = container, navController = navController)(this, it)
         }
         composable(
             route = "device-settings/{deviceId}",
             arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
         ) {
-            DeviceSettingsDestination(navController = navController)
+            DeviceSettingsContent(navController = navController)(this, it)
         }
         composable(
             route = "camera/{deviceId}",
             arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
         ) {
-            CameraDestination(navController = navController)
+            CameraContent(navController = navController)(this, it)
         }
         composable(
             route = "viewer/{deviceId}",
             arguments = listOf(navArgument("deviceId") { type = NavType.StringType }),
         ) {
-            ViewerDestination(navController = navController)
+            ViewerContent(navController = navController)(this, it)
         }
         composable("subscription") {
-            SubscriptionDestination(navController = navController)
+            SubscriptionDestination(navController = navController)(this, it)
         }
     }
 }
@@ -181,7 +180,7 @@ fun FenrivanNavHost(
  * dismisses.
  */
 @Composable
-private fun AddCameraDialog(
+internal fun AddCameraDialog(
     onDismiss: () -> Unit,
     onSoon: (String) -> Unit,
 ) {
@@ -217,3 +216,12 @@ private fun AddCameraDialog(
         },
     )
 }
+
+@Composable
+private fun AddCameraTitle() = Text("Добавить камеру")
+
+@Composable
+private fun AddCameraDismissLabel() = Text("Закрыть")
+
+@Composable
+private fun AddCameraScanIcon() = Icon(FenrivanIcons.qrCode, contentDescription = null)

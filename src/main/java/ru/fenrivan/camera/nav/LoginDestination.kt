@@ -23,7 +23,7 @@ internal class LoginDestination(
         )
         LoginScreen(
             viewModel = loginVm,
-            onSuccess = remember(container, navController) {
+            onAuthSuccess = remember(container, navController) {
                 { navigateAfterAuth(container, navController) }
             },
         )

@@ -1,11 +1,8 @@
 package ru.fenrivan.camera.nav
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -93,17 +90,9 @@ class MainScreenContent(
         }
         // Runs once each time this destination enters composition.
         LaunchedEffect(Unit) {
-            // Below API 33 notification permission needs no runtime request, so only the battery
-            // prompt can appear.
-            val needsRuntimeAsk =
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                ContextCompat.checkSelfPermission(
-                    appContext, Manifest.permission.POST_NOTIFICATIONS,
-                    ) != PackageManager.PERMISSION_GRANTED
-            when {
-                needsRuntimeAsk -> notifPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                else -> requestBatteryExemption()
-            }
+            // Syncs the alert service first, so a permission already granted (or not needed below
+            // API 33) starts it without waiting for a prompt.
+            startAlertSync(appContext, notifPermissionLauncher, requestBatteryExemption)
         }
 
         // The factory is used only when no HomeViewModel exists yet for this owner; later calls
@@ -117,11 +106,11 @@ class MainScreenContent(
                 ),
             )
         TabbedScaffold(
-            activeTab = BottomTab.HOME,
+            currentTab = BottomTab.HOME,
             onTabSelected = { tab -> navigateToTab(navController, tab) },
             onAddClick = { showAddDialog = true },
-            content = tabScaffoldContent(
-                homeVm = homeVm,
+            content = HomeContent(
+                vm = homeVm,
                 navController = navController,
                 container = container,
                 ),
@@ -135,10 +124,10 @@ class MainScreenContent(
         if (showAddDialog) {
             AddCameraDialog(
                 onDismiss = { showAddDialog = false },
-                onAdd = { label ->
+                onSoon = { label ->
                     showAddDialog = false
                     scope.launch {
-                        announceCameraAdded(snackbarHostState, label)
+                        showComingSoonSnackbar(snackbarHostState, label)
                     }
                 },
             )

@@ -34,9 +34,9 @@ internal fun MainTabsContent(
     val scope = rememberCoroutineScope()
 
     TabbedScaffold(
-        selected = BottomTab.ACCESS,
+        currentTab = BottomTab.ACCESS,
         onTabSelected = { navigateToTab(navController, it) },
-        onFabClick = { showAddDialog = true },
+        onAddClick = { showAddDialog = true },
     ) { }
     SnackbarHost(hostState = snackbar)
 
@@ -44,9 +44,9 @@ internal fun MainTabsContent(
         // Confirm hides the dialog first, then shows the label in the snackbar.
         AddCameraDialog(
             onDismiss = { showAddDialog = false },
-            onConfirm = { label ->
+            onSoon = { label ->
                 showAddDialog = false
-                scope.launch { snackbar.showSnackbar("$label · скоро") }
+                scope.launch { showComingSoonSnackbar(snackbar, label) }
             },
         )
     }

@@ -36,7 +36,7 @@ internal class MotionAlertDestination(
                 factory = MotionAlertViewModel.factory(container.eventRepository, eventId),
             )
         MotionAlertScreen(
-            viewModel = vm,
+            vm = vm,
             tokenStorage = container.tokenStorage,
             onBack = { navController.popBackStack() },
         )

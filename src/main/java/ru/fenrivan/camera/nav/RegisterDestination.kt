@@ -23,7 +23,7 @@ internal class RegisterDestination(
         )
         RegisterScreen(
             viewModel = registerVm,
-            onSuccess = remember(container, navController) {
+            onAuthSuccess = remember(container, navController) {
                 { navigateAfterAuth(container, navController) }
             },
         )

@@ -26,7 +26,7 @@ internal class RoleSelectionDestination(
         )
         RoleSelectionScreen(
             viewModel = roleVm,
-            onPermissionsOnMonitor = remember(navController) {
+            onNavigateToPermissions = remember(navController) {
                 {
                     navController.navigate("permissions") {
                         // Only role-selection and anything above it are removed, so Back from
@@ -35,7 +35,7 @@ internal class RoleSelectionDestination(
                     }
                 }
             },
-            onDoneCamera = remember(navController) {
+            onNavigateToMonitorHome = remember(navController) {
                 {
                     // Clear the whole back stack before entering the monitor home
                     navController.navigate("monitor-home") {

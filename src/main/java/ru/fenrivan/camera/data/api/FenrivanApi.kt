@@ -27,7 +27,6 @@ import ru.fenrivan.camera.data.api.dto.PostMotionEventResponse
 import ru.fenrivan.camera.data.api.dto.RefreshRequest
 import ru.fenrivan.camera.data.api.dto.RefreshResponse
 import ru.fenrivan.camera.data.api.dto.RegisterRequest
-import ru.fenrivan.camera.data.api.dto.SnapshotAck
 import ru.fenrivan.camera.data.api.dto.TurnCredentialsDto
 import ru.fenrivan.camera.data.api.dto.VersionLatestDto
 
@@ -88,11 +87,11 @@ interface FenrivanApi {
     // --- Snapshot ---
 
     /**
-     * Raw JPEG body, sent directly with Content-Type: image/jpeg.
+     * Raw JPEG body, sent directly with Content-Type: image/jpeg. The JSON answer is not read.
      */
     @Headers("Content-Type: image/jpeg")
     @POST("api/devices/{id}/snapshot")
-    suspend fun uploadSnapshot(@Path("id") deviceId: String, @Body body: RequestBody): SnapshotAck
+    suspend fun uploadSnapshot(@Path("id") deviceId: String, @Body body: RequestBody)
 
     // --- Motion Events ---
 

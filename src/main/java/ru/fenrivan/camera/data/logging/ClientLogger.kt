@@ -130,11 +130,11 @@ object ClientLogger {
         if (!initialised) return
 
         val entry = LogEntry(
-            ts = nowIso(),
+            timestamp = nowIso(),
             level = level,
             tag = tag,
             message = message,
-            stackTrace = t?.stackTraceToString()?.take(STACKTRACE_MAX_CHARS),
+            stacktrace = t?.stackTraceToString()?.take(STACKTRACE_MAX_CHARS),
             deviceModel = Build.MODEL,
             appVersion = "0.14.1",
         )
@@ -189,11 +189,11 @@ object ClientLogger {
     private fun logCrashSync(thread: Thread, throwable: Throwable) {
         if (!initialised) return
         val entry = LogEntry(
-            ts = nowIso(),
+            timestamp = nowIso(),
             level = "CRASH",
             tag = "UncaughtException",
             message = "Thread ${thread.name}: ${throwable.javaClass.simpleName}: ${throwable.message ?: ""}",
-            stackTrace = throwable.stackTraceToString().take(STACKTRACE_MAX_CHARS),
+            stacktrace = throwable.stackTraceToString().take(STACKTRACE_MAX_CHARS),
             deviceModel = Build.MODEL,
             appVersion = "0.14.1",
         )

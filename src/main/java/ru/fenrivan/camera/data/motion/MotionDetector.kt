@@ -122,10 +122,9 @@ internal class MotionDetector(
                             // the JPEG stays inside classifyFrame.
                             val detection = classifyFrame(frame)
                             val request = PostMotionEventRequest(
-                                occurredAt = occurredAt,
+                                timestamp = occurredAt,
                                 detectedObject = detection?.kind ?: "OTHER",
                                 confidence = detection?.confidence,
-                                snapshotCount = 1,
                             )
                             runCatching { deviceRepository.postMotionEvent(deviceId, request) }
                                 .onSuccess { dto ->

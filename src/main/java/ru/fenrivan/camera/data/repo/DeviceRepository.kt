@@ -11,7 +11,6 @@ import ru.fenrivan.camera.data.api.dto.DeviceDto
 import ru.fenrivan.camera.data.api.dto.PatchDeviceSettingsRequest
 import ru.fenrivan.camera.data.api.dto.PostMotionEventRequest
 import ru.fenrivan.camera.data.api.dto.PostMotionEventResponse
-import ru.fenrivan.camera.data.api.dto.SnapshotAck
 import ru.fenrivan.camera.data.api.dto.TurnCredentialsDto
 
 /**
@@ -53,6 +52,6 @@ class DeviceRepository(private val api: FenrivanApi) {
         api.postMotionEvent(deviceId, request)
 
     /** Загрузка снимка устройства; байты — сырой JPEG. */
-    suspend fun uploadSnapshot(deviceId: String, jpeg: ByteArray): SnapshotAck =
+    suspend fun uploadSnapshot(deviceId: String, jpeg: ByteArray) =
         api.uploadSnapshot(deviceId, jpeg.toRequestBody("image/jpeg".toMediaTypeOrNull()))
 }

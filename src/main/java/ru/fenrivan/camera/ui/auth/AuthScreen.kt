@@ -19,6 +19,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.CallMade
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.MailOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -216,7 +219,7 @@ fun AuthScreen(
                             onEmailChange = viewModel::onEmailChange,
                             onPasswordChange = viewModel::onPasswordChange,
                             onPasswordConfirmChange = viewModel::onPasswordConfirmChange,
-                            onSubmit = viewModel::submit,
+                            onSubmit = { if (mode == AuthMode.LOGIN) viewModel.login() else viewModel.register() },
                             onSwitchMode = {
                                 mode = if (mode == AuthMode.LOGIN) AuthMode.REGISTER else AuthMode.LOGIN
                             },
@@ -252,8 +255,9 @@ private fun ProviderIcon(icon: ImageVector) {
     Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(20.dp))
 }
 
+/** Internal, as AuthScreenVisibilityContent calls it too. */
 @Composable
-private fun EmailForm(
+internal fun EmailForm(
     state: AuthUiState,
     mode: AuthMode,
     onEmailChange: (String) -> Unit,

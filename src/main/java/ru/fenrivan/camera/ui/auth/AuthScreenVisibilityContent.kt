@@ -23,7 +23,7 @@ internal class AuthScreenVisibilityContent(
             onPasswordChange = viewModel::onPasswordChange,
             onPasswordConfirmChange = viewModel::onPasswordConfirmChange,
             onSubmit = { if (mode == AuthMode.LOGIN) viewModel.login() else viewModel.register() },
-            onToggleMode = { mode = if (mode == AuthMode.LOGIN) AuthMode.REGISTER else AuthMode.LOGIN },
+            onSwitchMode = { mode = if (mode == AuthMode.LOGIN) AuthMode.REGISTER else AuthMode.LOGIN },
         )
     }
 

@@ -10,7 +10,7 @@ fun LoginScreen(
     // Differs from RegisterScreen only in the mode passed to AuthScreen.
     AuthScreen(
         viewModel = viewModel,
-        mode = AuthMode.LOGIN,
+        initialMode = AuthMode.LOGIN,
         onAuthSuccess = onAuthSuccess,
     )
 }

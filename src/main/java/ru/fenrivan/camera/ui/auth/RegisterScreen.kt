@@ -10,7 +10,7 @@ fun RegisterScreen(
     // Same as LoginScreen, except AuthScreen receives REGISTER mode.
     AuthScreen(
         viewModel = viewModel,
-        mode = AuthMode.REGISTER,
+        initialMode = AuthMode.REGISTER,
         onAuthSuccess = onAuthSuccess,
     )
 }

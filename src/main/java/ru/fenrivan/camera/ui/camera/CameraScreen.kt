@@ -22,6 +22,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FlashOff
+import androidx.compose.material.icons.filled.FlashOn
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
@@ -202,6 +206,8 @@ fun CameraScreen(
                 else -> CameraContent(
                     state = uiState,
                     onSwitchCamera = vm::switchCamera,
+                    onToggleMic = vm::toggleMic,
+                    onToggleFlash = vm::toggleFlash,
                     onStop = { vm.stop(); onBack() },
                 )
             }
@@ -213,12 +219,14 @@ fun CameraScreen(
 private fun CameraContent(
     state: CameraUiState,
     onSwitchCamera: () -> Unit,
+    onToggleMic: () -> Unit,
+    onToggleFlash: () -> Unit,
     onStop: () -> Unit,
 ) {
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         // The front camera preview is mirrored so it reads like a mirror image.
         VideoRenderer(
-            videoTrack = state.previewTrack,
+            track = state.previewTrack,
             modifier = Modifier.fillMaxSize(),
             mirror = state.isFrontCamera,
         )
@@ -231,7 +239,7 @@ private fun CameraContent(
             color = Color.Black.copy(alpha = 0.55f),
         ) {
             Text(
-                text = state.statusText,
+                text = state.status,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 color = Color.White,
                 style = MaterialTheme.typography.bodyMedium,
@@ -253,6 +261,27 @@ private fun CameraContent(
                     imageVector = Icons.Default.Refresh,
                     contentDescription = "Переключить камеру",
                     tint = Color.White,
+                )
+            }
+
+            IconButton(onClick = onToggleMic, modifier = Modifier.size(56.dp)) {
+                Icon(
+                    imageVector = if (state.isMicMuted) Icons.Default.MicOff else Icons.Default.Mic,
+                    contentDescription = if (state.isMicMuted) "Включить микрофон" else "Выключить микрофон",
+                    tint = Color.White,
+                )
+            }
+
+            // Фонарик есть только у задней камеры.
+            IconButton(
+                onClick = onToggleFlash,
+                enabled = !state.isFrontCamera,
+                modifier = Modifier.size(56.dp),
+            ) {
+                Icon(
+                    imageVector = if (state.isFlashOn) Icons.Default.FlashOn else Icons.Default.FlashOff,
+                    contentDescription = "Фонарик",
+                    tint = if (state.isFrontCamera) Color.White.copy(alpha = 0.38f) else Color.White,
                 )
             }
 

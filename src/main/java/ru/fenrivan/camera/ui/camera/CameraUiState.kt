@@ -4,7 +4,7 @@ import org.webrtc.VideoTrack
 
 /** Состояние экрана камеры. */
 data class CameraUiState(
-    val statusText: String = "Инициализация…",
+    val status: String = "Инициализация…",
     val previewTrack: VideoTrack? = null,
     val isFrontCamera: Boolean = false,
     /** Критическая ошибка. */

@@ -51,18 +51,16 @@ import ru.fenrivan.camera.data.storage.VideoQuality
 import ru.fenrivan.camera.webrtc.LocalCameraMedia
 import ru.fenrivan.camera.webrtc.PeerSession
 import ru.fenrivan.camera.webrtc.RtcEngine
-import ru.fenrivan.camera.webrtc.SessionState
 import ru.fenrivan.camera.webrtc.Signaling
-import ru.fenrivan.camera.webrtc.SocketState
 import ru.fenrivan.camera.webrtc.SpeakerphoneRouter
 
 class CameraViewModel(
-    private val app: Application,
-    private val deviceId: String,
+    internal val app: Application,
+    internal val deviceId: String,
     private val deviceName: String,
     private val deviceRepository: DeviceRepository,
     private val tokenStorage: TokenStorage,
-    private val appPreferences: AppPreferences,
+    internal val appPreferences: AppPreferences,
     private val clipUploader: ClipUploader,
 ) : AndroidViewModel(app) {
 
@@ -75,19 +73,19 @@ class CameraViewModel(
     private var micSourceManager: MicSourceManager? = null
     // Поднят ли сейчас аудио-захват клипов (делает [applyClipAudioEnabled] идемпотентным).
     private var clipAudioStarted: Boolean = false
-    private var videoQuality: VideoQuality = appPreferences.loadVideoQuality()
-    private val _state = MutableStateFlow(CameraUiState())
+    internal var videoQuality: VideoQuality = appPreferences.loadVideoQuality()
+    internal val _state = MutableStateFlow(CameraUiState())
     val state: StateFlow<CameraUiState> = _state.asStateFlow()
 
-    private val speakerRouter = SpeakerphoneRouter(app)
+    internal val speakerRouter = SpeakerphoneRouter(app)
 
     private var signalingStateJob: Job? = null
     private var signaling: Signaling? = null
     private var localMedia: LocalCameraMedia? = null
     private var turn: TurnCredentialsDto? = null
     private var inboundJob: Job? = null
-    private var session: PeerSession? = null
-    private var sessionStateJob: Job? = null
+    internal var session: PeerSession? = null
+    internal var sessionStateJob: Job? = null
     private var localMediaFrontJob: Job? = null
     private var telemetryJob: Job? = null
     private var qualityPrefsJob: Job? = null
@@ -96,8 +94,8 @@ class CameraViewModel(
 
     private var snapshotUploader: SnapshotUploader? = null
 
-    // Момент перехода сессии в Streaming; 0 — стрим не идёт.
-    private var streamStartedAtMs: Long = 0L
+    // Момент перехода сессии в Connected; 0 — стрим не идёт.
+    internal var streamStartedAtMs: Long = 0L
 
     /**
      * Runs once per start/stop cycle: started is set before the camera opens, so even a failed
@@ -109,14 +107,14 @@ class CameraViewModel(
         stopped = false
         val media = LocalCameraMedia.create(app, RtcEngine.get(), videoQuality)
         if (media == null) {
-            _state.update { it.copy(errorMessage = "Не удалось открыть камеру") }
+            _state.update { it.copy(fatalError = "Не удалось открыть камеру") }
             return
         }
         localMedia = media
         _state.update {
             it.copy(
-                statusLabel = "Подключение к серверу…",
-                videoTrack = media.videoTrack,
+                status = "Подключение к серверу…",
+                previewTrack = media.videoTrack,
                 isFrontCamera = media.isFrontCamera.value,
             )
         }
@@ -155,7 +153,7 @@ class CameraViewModel(
             deviceRepository = deviceRepository,
             deviceId = deviceId,
             classifier = classifier,
-            onSustainedMotion = { eventId -> clipRecorder?.triggerCapture(eventId) },
+            onEventCreated = { eventId -> clipRecorder?.triggerCapture(eventId) },
         ).also { it.setSensitivity(appPreferences.loadMotionSensitivity(deviceId)) }
         runCatching {
             media.videoTrack.addSink(detector.sink)
@@ -174,15 +172,7 @@ class CameraViewModel(
             else Log.d("CameraViewModel", "no server settings (offline/old server) — local prefs remain")
         }
 
-        localMediaFrontJob = viewModelScope.launch {
-            media.isFrontCamera.collect { front ->
-                _state.update {
-                    // Switching to the front camera only clears the flag in state; the torch
-                    // itself is not switched off here.
-                    it.copy(isFrontCamera = front, isFlashOn = if (front) false else it.isFlashOn)
-                }
-            }
-        }
+        localMediaFrontJob = viewModelScope.launch { collectFrontCamera(media, this@CameraViewModel) }
 
         // Раз в 1.5 с обновляем battery/wifi/duration.
         telemetryJob = viewModelScope.launch {
@@ -198,8 +188,8 @@ class CameraViewModel(
                 _state.update {
                     it.copy(
                         batteryPercent = bat,
-                        wifiStrengthPercent = wifi,
-                        streamDurationText = durationText,
+                        wifiPercent = wifi,
+                        streamDuration = durationText,
                     )
                 }
                 // The delay is the cancellation point that ends this loop when stop() cancels
@@ -208,13 +198,9 @@ class CameraViewModel(
             }
         }
 
-        // Новое качество из настроек применяется к следующим сессиям.
+        // Новое качество из настроек применяется к следующим сессиям и к текущей.
         qualityPrefsJob = viewModelScope.launch {
-            // Only sessions created later in handleIncomingOffer get the new quality; an existing
-            // PeerSession keeps the value it was built with.
-            appPreferences.videoQualityChanges().collect { quality ->
-                videoQuality = quality
-            }
+            appPreferences.videoQualityChanges().collect(VideoQualityCollector(this@CameraViewModel))
         }
 
         viewModelScope.launch {
@@ -223,14 +209,14 @@ class CameraViewModel(
             // Without a token no signaling is opened, and started stays true, so only stop() then
             // start() retries.
             if (token.isNullOrBlank()) {
-                _state.update { it.copy(errorMessage = "Нет токена авторизации") }
+                _state.update { it.copy(fatalError = "Нет токена авторизации") }
                 return@launch
             }
             val fetchedTurn = runCatching { deviceRepository.turnCredentials() }
                 .onFailure { ClientLogger.warn("CameraViewModel", "TURN fetch failed", it) }
                 .getOrNull()
             if (fetchedTurn == null) {
-                _state.update { it.copy(errorMessage = "Не удалось получить TURN credentials") }
+                _state.update { it.copy(fatalError = "Не удалось получить TURN credentials") }
                 return@launch
             }
             turn = fetchedTurn
@@ -240,40 +226,14 @@ class CameraViewModel(
             sig.connect()
             // Child of the enclosing launch in viewModelScope; stop() cancels it through the
             // stored job.
-            signalingStateJob = launch {
-                sig.state.collect { s ->
-                    _state.update { current ->
-                        // Для RECONNECTING статус сохраняем — обновится при переходе в CONNECTED.
-                        val nextLabel = when (s) {
-                            // While streaming, a reconnect that finishes keeps the LIVE label
-                            // instead of reverting to the listening text.
-                            SocketState.CONNECTED ->
-                                if (current.isStreaming) current.statusLabel
-                                else "Слушаю viewer'а…"
-                            SocketState.RECONNECTING -> current.statusLabel
-                            SocketState.CONNECTING -> "Подключение к серверу…"
-                        }
-                        current.copy(
-                            signalingState = s,
-                            statusLabel = nextLabel,
-                        )
-                    }
-                }
-            }
+            signalingStateJob = launch { collectSignalingState(sig, this@CameraViewModel) }
 
-            // Offer создаёт или обновляет сессию, остальное уходит в активную сессию.
-            inboundJob = launch {
-                sig.inbound.collect { msg ->
-                    when (msg) {
-                        is Signaling.Inbound.Offer -> handleIncomingOffer(msg, sig, fetchedTurn)
-                        else -> session?.handleSignaling(msg)
-                    }
-                }
-            }
+            // Offer создаёт или обновляет сессию, остальное разбирает [InboundCollector].
+            inboundJob = launch { collectInbound(sig, this@CameraViewModel, fetchedTurn) }
         }
     }
 
-    private fun handleIncomingOffer(
+    internal fun handleIncomingOffer(
         offer: Signaling.Inbound.Offer,
         sig: Signaling,
         turn: TurnCredentialsDto,
@@ -287,12 +247,11 @@ class CameraViewModel(
                     appContext = app,
                     engine = RtcEngine.get(),
                     signaling = sig,
-                    localRole = Signaling.Role.CAMERA,
+                    role = Signaling.Role.CAMERA,
                     remoteDeviceId = offer.from,
                     turn = turn,
-                    onRemoteAudioActive = { speakerRouter.engage() },
-                    onRemoteAudioStopping = null,
-                    localMediaSession = media,
+                    onRemoteAudioTrack = { speakerRouter.engage() },
+                    sharedLocalMedia = media,
                     videoQuality = videoQuality,
                 )
                 // Assigned before start() and handleSignaling, so inbound messages that follow the
@@ -300,33 +259,7 @@ class CameraViewModel(
                 session = ps
                 ps.start()
                 ps.handleSignaling(offer)
-                sessionStateJob = viewModelScope.launch {
-                    ps.state.collect { ps2 ->
-                        val nextStreaming = ps2 is SessionState.Streaming
-                        if (nextStreaming) {
-                            // Keeps the first timestamp, so repeated Streaming emissions don't
-                            // restart the duration counter; any other state resets it to 0.
-                            if (streamStartedAtMs == 0L) streamStartedAtMs = System.currentTimeMillis()
-                        } else {
-                            streamStartedAtMs = 0L
-                        }
-                        val label = when (ps2) {
-                            is SessionState.Streaming -> "LIVE → ${ps2.remoteDisplayName}".trim()
-                            SessionState.Idle -> "Ожидание…"
-                            SessionState.Starting -> "Подключение…"
-                            SessionState.WaitingForAnswer -> "Ожидание ответа…"
-                            is SessionState.Ended -> "Остановлено"
-                            is SessionState.Failed -> "Ошибка: ${ps2.reason}"
-                        }
-                        _state.update {
-                            it.copy(
-                                isStreaming = nextStreaming,
-                                statusLabel = label,
-                            )
-                        }
-                    }
-                }
-
+                sessionStateJob = viewModelScope.launch { collectIncomingOffer(ps, this@CameraViewModel) }
             }
             offer.from == current.remoteDeviceId ->
                 // Повторный Offer того же viewer'а отдаём текущей сессии.
@@ -348,7 +281,7 @@ class CameraViewModel(
      * Применяет серверные настройки: чувствительность детектора движения (1..10) и
      * вкл/выкл записи звука в клипах. Значения сохраняются в [AppPreferences].
      */
-    private fun applyServerSettings(settings: JsonObject) {
+    internal fun applyServerSettings(settings: JsonObject) {
         settings.settingsInt("motionSensitivity")?.let { v ->
             val level = v.coerceIn(1, 10)
             appPreferences.saveMotionSensitivity(deviceId, level)
@@ -423,7 +356,7 @@ class CameraViewModel(
     }
 
     @Throws(CameraAccessException::class)
-    private fun setTorch(enable: Boolean) {
+    internal fun setTorch(enable: Boolean) {
         // Uses the first back-facing camera that reports a flash. With none, it returns without an
         // error.
         val cm = app.getSystemService(Context.CAMERA_SERVICE) as? CameraManager ?: return
@@ -491,7 +424,7 @@ class CameraViewModel(
         val granted = required.all {
             ContextCompat.checkSelfPermission(app, it) == PackageManager.PERMISSION_GRANTED
         }
-        _state.update { it.copy(needsPermissions = !granted) }
+        _state.update { it.copy(permissionsMissing = !granted) }
     }
 
     /**
@@ -551,7 +484,7 @@ class CameraViewModel(
         started = false
         // Replaces the whole state, dropping the track, error and telemetry left from the last
         // run.
-        _state.value = CameraUiState(statusLabel = "Остановлено")
+        _state.value = CameraUiState(status = "Остановлено")
     }
 
     /**

@@ -50,8 +50,6 @@ internal class InboundCollector(
                     model._state.update {
                         it.copy(
                             status = "Ожидание зрителя",
-                            remoteVideoAvailable = false,
-                            statsMap = null,
                         )
                     }
                 }
@@ -93,6 +91,10 @@ internal class InboundCollector(
             is Signaling.Inbound.SessionExpired -> {
                 (model.app as FenrivanApplication).container.notifySessionExpired()
             }
+
+            // The camera only answers offers; these need nothing from it.
+            is Signaling.Inbound.AuthOk, is Signaling.Inbound.Online,
+            is Signaling.Inbound.PeerOnline, is Signaling.Inbound.Answer -> Unit
         }
     }
 }

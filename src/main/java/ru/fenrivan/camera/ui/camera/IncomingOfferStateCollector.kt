@@ -23,7 +23,7 @@ internal class IncomingOfferStateCollector(
                 st == PeerSession.State.Connecting -> {
                     viewModel._state.update { it.copy(status = "Подключение зрителя…") }
                 }
-                // Failed keeps streamStartedAtMs and activeViewerId; only Closed clears them.
+                // Failed keeps streamStartedAtMs; only Closed clears it.
                 st is PeerSession.State.Failed -> {
                     viewModel.speakerRouter.release()
                     viewModel._state.update { it.copy(status = "Ошибка: ${st.reason}", isStreaming = false) }
@@ -36,7 +36,6 @@ internal class IncomingOfferStateCollector(
                         it.copy(
                             status = "Ожидание зрителя",
                             isStreaming = false,
-                            activeViewerId = null,
                         )
                     }
                 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 import ru.fenrivan.camera.ui.icons.FenrivanIcons
+import ru.fenrivan.camera.ui.settings.SettingToggleRow
 import ru.fenrivan.camera.ui.theme.monoEyebrow
 
 /**

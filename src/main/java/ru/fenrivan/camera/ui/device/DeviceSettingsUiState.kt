@@ -14,7 +14,7 @@ data class DeviceSettingsUiState(
     val clipAudioEnabled: Boolean = true,
     val isOwnCamera: Boolean = false,
     val isOnline: Boolean = false,
-    val deleting: Boolean = false,
+    val isDeleting: Boolean = false,
     val errorMessage: String? = null,
     val transientMessage: String? = null,
 )

@@ -50,11 +50,10 @@ class DeviceSettingsViewModel(
             DeviceSettingsUiState(
                 deviceId = deviceId,
                 deviceName = storedName.ifBlank { DEFAULT_NAME },
-                qualityLabel = appPreferences.loadVideoQuality(),
+                videoQuality = appPreferences.loadVideoQuality(),
                 motionSensitivity = if (isCamera) appPreferences.loadMotionSensitivity(deviceId) else 5,
                 clipAudioEnabled = if (isCamera) appPreferences.loadClipAudioEnabled() else true,
                 isOwnCamera = isCamera,
-                canEdit = isCamera,
             )
         },
     )
@@ -110,7 +109,7 @@ class DeviceSettingsViewModel(
         // The quality is stored without a device id, so the choice applies to every device, not
         // just this one.
         appPreferences.saveVideoQuality(quality)
-        _state.update { it.copy(qualityLabel = quality, transientMessage = "Качество изменено") }
+        _state.update { it.copy(videoQuality = quality, transientMessage = "Качество изменено") }
     }
 
     /**

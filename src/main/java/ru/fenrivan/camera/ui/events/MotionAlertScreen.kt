@@ -229,7 +229,7 @@ private fun EventDetails(
                 )
                 if (event.falsePositive) {
                     Spacer(Modifier.width(8.dp))
-                    Pill(text = "Ложное", containerColor = fenrivanWarn.copy(alpha = 0.18f), contentColor = fenrivanWarn)
+                    Pill(text = "Ложное", background = fenrivanWarn.copy(alpha = 0.18f), foreground = fenrivanWarn)
                 }
             }
             Text(
@@ -253,14 +253,14 @@ private fun EventDetails(
                 onClick = { onComingSoon("Скачивание") },
                 modifier = Modifier.weight(1f),
                 style = FenrivanButtonStyle.SECONDARY,
-                leadingIcon = { Icon(FenrivanIcons.download, contentDescription = null) },
+                icon = { Icon(FenrivanIcons.download, contentDescription = null) },
             )
             FenrivanButton(
                 "Поделиться",
                 onClick = { onComingSoon("Поделиться") },
                 modifier = Modifier.weight(1f),
                 style = FenrivanButtonStyle.SECONDARY,
-                leadingIcon = { Icon(FenrivanIcons.share, contentDescription = null) },
+                icon = { Icon(FenrivanIcons.share, contentDescription = null) },
             )
         }
         // The label follows the same priority as enabled. An already-marked event wins over an
@@ -274,7 +274,7 @@ private fun EventDetails(
             onClick = onMarkFalsePositive,
             modifier = Modifier.fillMaxWidth(),
             style = FenrivanButtonStyle.GHOST,
-            leadingIcon = { Icon(FenrivanIcons.close, contentDescription = null) },
+            icon = { Icon(FenrivanIcons.close, contentDescription = null) },
             enabled = !event.falsePositive && !marking,
         )
     }

@@ -14,15 +14,15 @@ import ru.fenrivan.camera.data.api.dto.DeviceDto
 import ru.fenrivan.camera.data.storage.HomeLayout
 
 /**
- * Implements the composable BoxScope content lambda type, so an instance can be passed wherever
- * Box content is expected. The scope argument is unused.
+ * A composable function of the BoxScope: Box content calls it with its scope (`content(this)`).
+ * The scope argument is unused.
  */
 internal class HomeScreenContent(
     private val snapshotImageLoader: ImageLoader,
     private val onOpenViewer: (String) -> Unit,
     private val state: State<HomeUiState>,
     private val deviceForMenu: MutableState<DeviceDto?>,
-) : @Composable (BoxScope.() -> Unit) {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         // Loading is checked before emptiness, so an empty device list during loading shows the

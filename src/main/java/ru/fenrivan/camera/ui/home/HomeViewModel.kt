@@ -87,7 +87,7 @@ class HomeViewModel(
                 when (msg) {
                     is Signaling.Inbound.AuthOk -> webSocket.listOnline()
                     is Signaling.Inbound.Online ->
-                        _state.update { it.copy(onlineDeviceIds = msg.devices.toSet(), presenceLoading = false) }
+                        _state.update { it.copy(onlineDeviceIds = msg.devices.toSet(), onlineSnapshotPending = false) }
                     is Signaling.Inbound.PeerOnline -> {
                         // Учитываем только камеры.
                         if (msg.role == "camera") {
@@ -127,10 +127,10 @@ class HomeViewModel(
     }
 
     fun refresh(initial: Boolean = false) {
-        // An initial load sets initialLoading and a user refresh sets refreshing. Both clear any
+        // An initial load sets isLoading and a user refresh sets isRefreshing. Both clear any
         // previous error, and both flags are cleared on success or failure.
-        if (initial) _state.update { it.copy(initialLoading = true, error = null) }
-        else _state.update { it.copy(refreshing = true, error = null) }
+        if (initial) _state.update { it.copy(isLoading = true, errorMessage = null) }
+        else _state.update { it.copy(isRefreshing = true, errorMessage = null) }
         viewModelScope.launch {
             try {
                 val list = deviceRepository.list()
@@ -138,9 +138,9 @@ class HomeViewModel(
                 _state.update {
                     it.copy(
                         devices = list,
-                        initialLoading = false,
-                        refreshing = false,
-                        error = null,
+                        isLoading = false,
+                        isRefreshing = false,
+                        errorMessage = null,
                     )
                 }
             } catch (ce: CancellationException) {
@@ -151,9 +151,9 @@ class HomeViewModel(
                 ClientLogger.error(TAG, "refresh failed: ${t.javaClass.simpleName}: ${t.message}", t)
                 _state.update {
                     it.copy(
-                        initialLoading = false,
-                        refreshing = false,
-                        error = humanError(t),
+                        isLoading = false,
+                        isRefreshing = false,
+                        errorMessage = humanError(t),
                     )
                 }
             }
@@ -185,7 +185,7 @@ class HomeViewModel(
     }
 
     fun consumeError() {
-        _state.update { it.copy(error = null) }
+        _state.update { it.copy(errorMessage = null) }
     }
 
     fun setLayout(layout: HomeLayout) {

@@ -3,7 +3,7 @@ package ru.fenrivan.camera.ui.onboarding
 /**
  * A data class, so slides with identical text compare equal.
  */
-private data class OnboardingSlide(
+internal data class OnboardingSlide(
     val eyebrow: String,
     val title: String,
     val subtitle: String,

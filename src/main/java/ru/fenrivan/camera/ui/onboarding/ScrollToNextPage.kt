@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the scroll animation ends, so it must run inside a coroutine.
  */
-private suspend fun scrollToNextPage(pagerState: PagerState) {
+internal suspend fun scrollToNextPage(pagerState: PagerState) {
     pagerState.animateScrollToPage(pagerState.currentPage + 1)
 }

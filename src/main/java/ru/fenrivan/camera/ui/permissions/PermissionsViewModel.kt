@@ -95,8 +95,9 @@ class PermissionsViewModel(
                 throw e
             } catch (t: Throwable) {
                 val msg = when (t) {
-                    is IOException -> "Нет сети — проверьте подключение"
+                    // ApiException is an IOException too, so it is checked first.
                     is ApiException -> t.message
+                    is IOException -> "Нет сети — проверьте подключение"
                     else -> t.message ?: "Не удалось зарегистрировать устройство"
                 }
                 _state.update {

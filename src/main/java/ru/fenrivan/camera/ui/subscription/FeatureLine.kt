@@ -3,4 +3,4 @@ package ru.fenrivan.camera.ui.subscription
 /**
  * A feature label paired with whether it is included.
  */
-private data class FeatureLine(val label: String, val included: Boolean)
+internal data class FeatureLine(val label: String, val included: Boolean)

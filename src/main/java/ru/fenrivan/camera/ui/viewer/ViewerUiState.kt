@@ -14,6 +14,6 @@ data class ViewerUiState(
     val cameraOnline: Boolean? = null,
     val cameraOfflineDisconnect: Boolean = false,
     val fatalError: String? = null,
-    val isPttActive: Boolean = false,
-    val isPttConnecting: Boolean = false
+    val pttTalking: Boolean = false,
+    val pttNegotiating: Boolean = false
 )

@@ -73,7 +73,7 @@ class ViewerViewModel(
             val accessToken = tokenStorage.load().accessToken
             // A null or blank token ends the attempt with an error, before any network call.
             if (accessToken.isNullOrBlank()) {
-                _state.update { it.copy(errorText = "Нет токена авторизации") }
+                _state.update { it.copy(fatalError = "Нет токена авторизации") }
                 return@launch
             }
 
@@ -82,15 +82,15 @@ class ViewerViewModel(
                 .getOrNull()
             // A failed TURN fetch is logged and shown, and no signaling connection is opened.
             if (turn == null) {
-                _state.update { it.copy(errorText = "Не удалось получить TURN credentials") }
+                _state.update { it.copy(fatalError = "Не удалось получить TURN credentials") }
                 return@launch
             }
             this@ViewerViewModel.turn = turn
 
             val sig = Signaling(
-                wsUrl = BuildConfig.WS_BASE_URL,
+                wsBaseUrl = BuildConfig.WS_BASE_URL,
                 accessToken = accessToken,
-                displayName = null,
+                deviceId = null,
                 role = Signaling.Role.VIEWER,
             )
             signaling = sig
@@ -140,7 +140,7 @@ class ViewerViewModel(
                         }
                         is Signaling.Inbound.PeerOnline -> {
                             if (msg.peerId == targetCameraId && msg.role == "camera") {
-                                _state.update { it.copy(cameraOnline = true, offline = false) }
+                                _state.update { it.copy(cameraOnline = true, cameraOfflineDisconnect = false) }
                                 // The camera came back within the grace period, so the pending
                                 // offline flag is dropped.
                                 offlineDelayJob?.cancel()
@@ -206,14 +206,14 @@ class ViewerViewModel(
         if (session != null) return
         _state.update { it.copy(statusText = "Подключение к камере…") }
         val sess = PeerSession(
-            app = app,
+            appContext = app,
             engine = RtcEngine.get(),
             signaling = sig,
-            selfRole = Signaling.Role.VIEWER,
-            peerId = targetCameraId,
+            role = Signaling.Role.VIEWER,
+            remoteDeviceId = targetCameraId,
             turn = turn,
-            onRemoteVideo = { track ->
-                _state.update { it.copy(videoTrack = track) }
+            onRemoteVideoTrack = { track ->
+                _state.update { it.copy(remoteTrack = track) }
             },
         )
         session = sess
@@ -298,7 +298,7 @@ class ViewerViewModel(
             // For example, PeerOffline at t=0 followed by PeerOnline at t=2 s cancels this job,
             // and offline never becomes true.
             delay(3000)
-            _state.update { it.copy(offline = true) }
+            _state.update { it.copy(cameraOfflineDisconnect = true) }
         }
     }
 

@@ -1,4 +1,4 @@
-package ru.fenrivan.camera.webrtc
+package ru.fenrivan.camera.data.api.dto
 
 import kotlinx.serialization.Serializable
 
@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys; all four fields are required.
  */
 @Serializable
-data class TurnCredentialsBody(
+data class TurnCredentialsDto(
     val username: String,
     val credential: String,
     val ttl: Int,

@@ -1,0 +1,9 @@
+package ru.fenrivan.camera.data.api.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LoginRequest(
+    val email: String,
+    val password: String,
+)

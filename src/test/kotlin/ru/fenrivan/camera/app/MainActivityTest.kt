@@ -1,0 +1,62 @@
+package ru.fenrivan.camera.app
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.fenrivan.camera.FenrivanApplication
+import ru.fenrivan.camera.MainActivity
+import ru.fenrivan.camera.alerts.AlertListenerService
+import ru.fenrivan.stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun freshInstallStartsOnOnboarding() {
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText("Старый телефон — новая камера")
+    }
+
+    @Test
+    fun alertIntentOpensMotionAlertAfterSplashForLoggedInUser() {
+        StubServer.ensureRunning()
+        val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
+        runBlocking { app.container.authRepository.register("alert-${System.nanoTime()}@test.ru", "secret123") }
+        app.container.appPreferences.saveMonitor()
+        ActivityScenario.launch<MainActivity>(
+            Intent(app, MainActivity::class.java)
+                .setAction(AlertListenerService.ACTION_OPEN_MOTION_ALERT)
+                .putExtra(AlertListenerService.EXTRA_EVENT_ID, "ev-1"),
+        )
+        waitForText("Событие")
+    }
+
+    @Test
+    fun newerServerVersionShowsUpdateDialogAndLaterHidesIt() {
+        System.setProperty("fenrivan.server.latestVersionCode", "35")
+        try {
+            StubServer.ensureRunning()
+            ActivityScenario.launch(MainActivity::class.java)
+            waitForText("Позже")
+            compose.onNodeWithText("Доступна версия 0.35.0").assertExists()
+            compose.onNodeWithText("Позже").performClick()
+            compose.onNodeWithText("Позже").assertDoesNotExist()
+        } finally {
+            System.clearProperty("fenrivan.server.latestVersionCode")
+        }
+    }
+}

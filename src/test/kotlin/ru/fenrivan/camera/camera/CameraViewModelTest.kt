@@ -1,0 +1,78 @@
+package ru.fenrivan.camera.camera
+
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import ru.fenrivan.camera.BuildConfig
+import ru.fenrivan.camera.FenrivanApplication
+import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
+import ru.fenrivan.camera.ui.camera.CameraViewModel
+import ru.fenrivan.camera.webrtc.PeerSession
+import ru.fenrivan.camera.webrtc.RtcEngine
+import ru.fenrivan.camera.webrtc.Signaling
+import ru.fenrivan.stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class CameraViewModelTest {
+    private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
+    private val c = app.container
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun cameraAnswersAViewersOfferAndFollowsPushedSettings() {
+        StubServer.ensureRunning()
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
+        val (token, deviceId) = runBlocking {
+            val auth = c.authRepository.register("vm${System.nanoTime()}@example.com", "secret-123")
+            auth.access to c.deviceRepository.create(CreateDeviceRequest("Гараж")).id
+        }
+        val vm = CameraViewModel(app, deviceId, "Гараж", c.deviceRepository, c.tokenStorage, c.appPreferences, c.clipUploader)
+        vm.start()
+        assertNotNull(vm.state.value.previewTrack)
+        waitFor("the signaling status") { vm.state.value.status == "Ожидание зрителя" }
+
+        val viewSig = Signaling(BuildConfig.WS_BASE_URL, token, null, Signaling.Role.VIEWER)
+        val turn = runBlocking { c.deviceRepository.turnCredentials() }
+        val viewer = PeerSession(app, RtcEngine.get(), viewSig, Signaling.Role.VIEWER, deviceId, turn)
+        val scope = CoroutineScope(Dispatchers.IO)
+        scope.launch { viewSig.inbound.collect { viewer.handleSignaling(it) } }
+        viewSig.connect()
+        viewer.start()
+        waitFor("the stream") { vm.state.value.isStreaming && viewer.state.value == PeerSession.State.Connected }
+        assertEquals("Стрим активен", vm.state.value.status)
+
+        runBlocking { c.deviceRepository.patchSettings(deviceId, buildJsonObject { put("motionSensitivity", JsonPrimitive(9)) }) }
+        waitFor("the pushed sensitivity") { c.appPreferences.loadMotionSensitivity(deviceId) == 9 }
+
+        vm.stop()
+        assertEquals("Остановлено", vm.state.value.status)
+        viewer.dispose()
+        scope.cancel()
+        viewSig.close()
+    }
+}

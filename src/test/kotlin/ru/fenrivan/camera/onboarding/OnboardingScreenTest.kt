@@ -1,0 +1,44 @@
+package ru.fenrivan.camera.onboarding
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.fenrivan.camera.data.storage.AppPreferences
+import ru.fenrivan.camera.ui.onboarding.OnboardingScreen
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingScreenTest {
+    val compose = createComposeRule()
+
+    // TEMP: ComponentActivity is not in the manifest.
+    @get:Rule
+    val chain: org.junit.rules.RuleChain = org.junit.rules.RuleChain.outerRule(object : org.junit.rules.TestWatcher() {
+        override fun starting(description: org.junit.runner.Description) {
+            val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+            org.robolectric.Shadows.shadowOf(ctx.packageManager).addActivityIfNotPresent(
+                android.content.ComponentName(ctx, androidx.activity.ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    @Test
+    fun pagingToTheEndAndFinishingMarksOnboardingShown() {
+        val prefs = AppPreferences(ApplicationProvider.getApplicationContext())
+        var finished = false
+        compose.setContent { OnboardingScreen(prefs, onFinish = { finished = true }) }
+
+        compose.onNodeWithText("Далее").performClick()
+        compose.onNodeWithText("Далее").performClick()
+        assertFalse(prefs.isOnboardingShown())
+        compose.onNodeWithText("Начать").performClick()
+
+        assertTrue(finished)
+        assertTrue(prefs.isOnboardingShown())
+    }
+}

@@ -1,0 +1,130 @@
+package ru.fenrivan.camera.viewer
+
+import android.Manifest
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import ru.fenrivan.camera.BuildConfig
+import ru.fenrivan.camera.FenrivanApplication
+import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
+import ru.fenrivan.camera.ui.viewer.ViewerScreen
+import ru.fenrivan.camera.ui.viewer.ViewerViewModel
+import ru.fenrivan.camera.webrtc.PeerSession
+import ru.fenrivan.camera.webrtc.RtcEngine
+import ru.fenrivan.camera.webrtc.Signaling
+import ru.fenrivan.stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class ViewerScreenTest {
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val tmpChain = org.junit.rules.RuleChain.outerRule(ru.fenrivan.camera.settings.tmpHostRule()).around(compose) // TMP
+
+    private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
+    private val c = app.container
+    private lateinit var deviceId: String
+
+    @Before
+    fun setUp() {
+        StubServer.ensureRunning()
+        deviceId = runBlocking {
+            c.authRepository.register("view${System.nanoTime()}@example.org", "secret12")
+            c.deviceRepository.create(CreateDeviceRequest(name = "Кухня")).id
+        }
+        c.appPreferences.saveMonitor()
+        // The camera side opens this phone's (stand-in) back camera.
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
+    }
+
+    /** The same user's camera, driven through the app's Signaling and PeerSession: answers every offer. */
+    private fun connectCamera(sessions: MutableList<PeerSession> = CopyOnWriteArrayList()): Signaling {
+        val turn = runBlocking { c.deviceRepository.turnCredentials() }
+        val sig = Signaling(BuildConfig.WS_BASE_URL, c.tokenStorage.load().accessToken!!, deviceId, Signaling.Role.CAMERA)
+        sig.connect()
+        CoroutineScope(Dispatchers.IO).launch {
+            sig.inbound.collect { msg ->
+                val from = (msg as? Signaling.Inbound.Offer)?.from ?: (msg as? Signaling.Inbound.Ice)?.from ?: return@collect
+                val session = sessions.firstOrNull { it.remoteDeviceId == from }
+                    ?: PeerSession(
+                        appContext = app, engine = RtcEngine.get(), signaling = sig,
+                        role = Signaling.Role.CAMERA, remoteDeviceId = from, turn = turn,
+                    ).also { sessions += it; it.start() }
+                session.handleSignaling(msg)
+            }
+        }
+        runBlocking { withTimeout(10_000) { sig.state.first { it is Signaling.State.Authenticated } } }
+        return sig
+    }
+
+    private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun viewer() = ViewModelProvider(compose.activity)[ViewerViewModel::class.java].state.value
+
+    @Test
+    fun liveViewConnectsAndTalksWhileHeld() {
+        val cameraSessions = CopyOnWriteArrayList<PeerSession>()
+        connectCamera(cameraSessions)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.setContent { ViewerScreen(deviceId) {} }
+
+        // The viewer's offer got the camera's answer: both ends connected, the remote video is shown.
+        compose.waitUntil(15_000) { hasText("Подключено") }
+        assertEquals(PeerSession.State.Connected, cameraSessions.single().state.value)
+        assertNotNull(viewer().remoteTrack)
+
+        // Holding the button renegotiates with audio; the release ends talking.
+        val ptt = compose.onNodeWithContentDescription("Говорить")
+        ptt.performTouchInput { down(center) }
+        compose.waitUntil(15_000) { viewer().pttTalking }
+        ptt.performTouchInput { up() }
+        compose.waitUntil(5_000) { !viewer().pttTalking }
+    }
+
+    @Test
+    fun offlineCameraLeavesOnlyAfterGracePeriod() {
+        var left = false
+        var camera = connectCamera()
+        compose.setContent { ViewerScreen(deviceId) { left = true } }
+        compose.waitUntil(15_000) { hasText("Подключение к камере…") || hasText("Подключено") }
+
+        // Back within the grace period: the viewer stays and connects again.
+        camera.close()
+        compose.waitUntil(10_000) { hasText("Камера оффлайн") }
+        camera = connectCamera()
+        compose.waitUntil(10_000) { !hasText("Камера оффлайн") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        compose.waitForIdle()
+        assertFalse(left)
+
+        camera.close()
+        compose.waitUntil(10_000) { hasText("Камера оффлайн") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        compose.waitUntil(5_000) { left }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the native WebRTC engine: where a capturer delivers its frames.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+    void onCapturerStopped();
+    void onFrameCaptured(VideoFrame frame);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the native WebRTC engine: renderer settings types.
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+
+    /** The stand-in renderer reports no events. */
+    public interface RendererEvents {}
+}
