@@ -44,7 +44,11 @@ find "$gen/r-src" -name R.java > "$gen/r-files.txt"
 xargs sed -i -E 's/^( *public static final int )ColorStateListItem_lStar *= *([0-9]+);/&\n\1ColorStateListItem_android_lStar=\2;/' < "$gen/r-files.txt"
 "${JAVA_HOME:+$JAVA_HOME/bin/}javac" -nowarn -encoding UTF-8 --release 17 -d "$out" @"$gen/r-files.txt"
 
+# Robolectric reads the app's manifest merged as a test build merges it with ui-test-manifest: it adds
+# androidx.activity.ComponentActivity, the activity that createComposeRule() launches
+sed 's#^\( *\)</application>#\1    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n&#' \
+  "$manifest" > "$gen/merged-manifest.xml"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
-  "$manifest" "$gen/resources.ap_" "$app_pkg" > "$config"
+  "$gen/merged-manifest.xml" "$gen/resources.ap_" "$app_pkg" > "$config"
 echo "$key" > "$gen/key"
 echo "android-res: R classes of ${#pkgs[@]} packages, res of the app and $(( ${#resdirs[@]} / 2 - 1 )) AARs -> $gen/resources.ap_"

@@ -40,7 +40,7 @@ class EventsTabContent(
             currentTab = BottomTab.EVENTS,
             onTabSelected = onTabSelected,
             onAddClick = onAddClick,
-            content = EventsScreenContent(vm, navController),
+            content = { EventsScreenContent(vm, navController)(it) },
         )
         SnackbarHost(hostState = snackbarHostState)
         if (showAddDialog) {

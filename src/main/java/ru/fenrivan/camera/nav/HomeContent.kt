@@ -17,9 +17,9 @@ class HomeContent(
     private val vm: HomeViewModel,
     private val navController: NavHostController,
     private val container: AppContainer,
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override operator fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // The callbacks are remembered per navController, so HomeScreen gets the same lambda
         // instances across recompositions and does not see a new parameter each time.
         val onOpen: (String) -> Unit = remember(navController) { { id -> navController.navigate(Routes.viewer(id)) } }

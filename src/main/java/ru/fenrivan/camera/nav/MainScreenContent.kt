@@ -109,11 +109,11 @@ class MainScreenContent(
             currentTab = BottomTab.HOME,
             onTabSelected = { tab -> navigateToTab(navController, tab) },
             onAddClick = { showAddDialog = true },
-            content = HomeContent(
+            content = { padding -> HomeContent(
                 vm = homeVm,
                 navController = navController,
                 container = container,
-                ),
+                )(padding) },
             )
 
         // Shows the snackbar posted after a camera is added.

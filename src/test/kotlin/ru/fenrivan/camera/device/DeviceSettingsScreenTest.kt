@@ -72,10 +72,6 @@ class DeviceSettingsScreenTest {
         var deleted = false
         show(deviceId) { deleted = true }
 
-        compose.onNode(hasSetTextAction()).performTextReplacement("Прихожая")
-        compose.onNodeWithText("Сохранить").performClick()
-        assertEquals("Прихожая", c.appPreferences.loadCameraDeviceName())
-
         // The slider move is debounced; the clip toggle sends at once, carrying both values.
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(8f) }
@@ -87,6 +83,12 @@ class DeviceSettingsScreenTest {
         assertEquals(false, stored.settingsBoolean("clipAudioEnabled"))
         camera.close()
 
+        compose.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Прихожая")
+        compose.onNodeWithText("Сохранить").performClick()
+        assertEquals("Прихожая", c.appPreferences.loadCameraDeviceName())
+
+        // The messages shown at the bottom go away before the delete button there is pressed.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Имя сохранено").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Удалить камеру").performScrollTo().performClick()
         compose.waitUntil(10_000) { deleted }
         assertEquals(emptyList<String>(), runBlocking { c.deviceRepository.list() }.map { it.id })

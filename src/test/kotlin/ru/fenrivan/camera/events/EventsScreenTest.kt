@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
 import ru.fenrivan.camera.data.api.dto.MotionEventDto
@@ -36,6 +37,7 @@ import ru.fenrivan.camera.ui.events.MotionAlertViewModel
 import ru.fenrivan.stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class EventsScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()

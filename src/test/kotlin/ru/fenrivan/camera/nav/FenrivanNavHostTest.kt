@@ -73,7 +73,7 @@ class FenrivanNavHostTest {
         openAsUser(monitor = true)
         waitForText("Мои камеры")
         c.notifySessionExpired()
-        waitForText("Пароль")
+        waitForText("С возвращением")
         compose.onNodeWithText("Мои камеры").assertDoesNotExist()
         assertEquals(alertService, shadowOf(app).nextStoppedService?.component)
     }

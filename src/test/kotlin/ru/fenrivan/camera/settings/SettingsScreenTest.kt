@@ -49,10 +49,9 @@ class SettingsScreenTest {
     private fun hasText(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    fun profileShowsAccountKeepsQualityAndLogsOut() {
+    fun profileShowsAccountAndKeepsQuality() {
         signUpMonitor()
-        var loggedOut = false
-        compose.setContent { SettingsScreen(vm(), {}, { loggedOut = true }, {}, {}, {}, {}, false) }
+        compose.setContent { SettingsScreen(vm(), {}, {}, {}, {}, {}, {}, false) }
 
         compose.waitUntil(10_000) { hasText("Устройств: 1") }
         compose.onNodeWithText(email).assertExists()
@@ -60,17 +59,14 @@ class SettingsScreenTest {
         compose.onNodeWithText(VideoQuality.HD_720.displayName).performScrollTo().performClick()
         compose.waitUntil(5_000) { hasText("Качество изменено") }
         assertEquals(VideoQuality.HD_720, vm().state.value.videoQuality)
-
-        compose.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
-        compose.waitUntil(10_000) { loggedOut }
-        assertFalse(c.tokenStorage.load().isLoggedIn)
     }
 
     @Test
-    fun alertsToggleStopsServiceAndSwitchToCameraOpensRoleSelection() {
+    fun alertsToggleSwitchToCameraAndLogout() {
         signUpMonitor()
         var toRoleSelection = false
-        compose.setContent { SettingsScreen(vm(), {}, {}, { toRoleSelection = true }, {}, {}, {}, false) }
+        var loggedOut = false
+        compose.setContent { SettingsScreen(vm(), {}, { loggedOut = true }, { toRoleSelection = true }, {}, {}, {}, false) }
         val service = ComponentName(app, AlertListenerService::class.java)
 
         // The first toggle is "Уведомления о движении": off stops the listener, on starts it again.
@@ -83,5 +79,9 @@ class SettingsScreenTest {
         compose.onNodeWithText("Перейти в режим камеры").performScrollTo().performClick()
         compose.waitUntil(5_000) { toRoleSelection }
         assertNull(c.appPreferences.loadRole())
+
+        compose.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
+        compose.waitUntil(10_000) { loggedOut }
+        assertFalse(c.tokenStorage.load().isLoggedIn)
     }
 }

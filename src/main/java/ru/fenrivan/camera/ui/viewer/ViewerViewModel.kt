@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -94,7 +95,6 @@ class ViewerViewModel(
                 role = Signaling.Role.VIEWER,
             )
             signaling = sig
-            sig.connect()
 
             // Child of the start coroutine. Each saved quality change is forwarded to the camera.
             qualityPrefsJob = launch {
@@ -122,7 +122,9 @@ class ViewerViewModel(
                 }
             }
 
-            inboundJob = launch {
+            // Subscribed before connect(): the inbound flow keeps nothing for late collectors, so
+            // an auth-ok arriving earlier would be lost and the camera never looked up.
+            inboundJob = launch(start = CoroutineStart.UNDISPATCHED) {
                 sig.inbound.collect { msg ->
                     when (msg) {
                         is Signaling.Inbound.AuthOk -> {
@@ -191,6 +193,7 @@ class ViewerViewModel(
                     }
                 }
             }
+            sig.connect()
         }
     }
 
