@@ -34,9 +34,13 @@ for j in "${jars[@]}"; do
 done
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
 
+# The app's manifest merged as a test build merges it with ui-test-manifest: it adds
+# androidx.activity.ComponentActivity, the activity that createComposeRule() launches
+sed 's#^\( *\)</application>#\1    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n&#' \
+  "$manifest" > "$gen/merged-manifest.xml"
 # Android 10's framework-res knows neither foregroundServiceType="specialUse" nor camera|microphone (API 30+):
-# aapt gets the manifest without them; Robolectric reads the real one (test_config.properties below)
-sed -E 's/ android:foregroundServiceType="[^"]*"//' "$manifest" > "$gen/AndroidManifest.xml"
+# aapt gets the manifest without them; Robolectric reads the whole one (test_config.properties below)
+sed -E 's/ android:foregroundServiceType="[^"]*"//' "$gen/merged-manifest.xml" > "$gen/AndroidManifest.xml"
 aapt package -f --auto-add-overlay -M "$gen/AndroidManifest.xml" -I "$fw" "${resdirs[@]}" \
   -m -J "$gen/r-src" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$gen/resources.ap_"
 rm -f "$gen/r-src/${app_pkg//.//}/R.java"     # the app keeps its own R.java in src/main/java
@@ -44,10 +48,6 @@ find "$gen/r-src" -name R.java > "$gen/r-files.txt"
 xargs sed -i -E 's/^( *public static final int )ColorStateListItem_lStar *= *([0-9]+);/&\n\1ColorStateListItem_android_lStar=\2;/' < "$gen/r-files.txt"
 "${JAVA_HOME:+$JAVA_HOME/bin/}javac" -nowarn -encoding UTF-8 --release 17 -d "$out" @"$gen/r-files.txt"
 
-# Robolectric reads the app's manifest merged as a test build merges it with ui-test-manifest: it adds
-# androidx.activity.ComponentActivity, the activity that createComposeRule() launches
-sed 's#^\( *\)</application>#\1    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n&#' \
-  "$manifest" > "$gen/merged-manifest.xml"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
   "$gen/merged-manifest.xml" "$gen/resources.ap_" "$app_pkg" > "$config"
 echo "$key" > "$gen/key"

@@ -43,6 +43,9 @@ class DeviceSettingsScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val c = app.container
+
+    /** waitUntil alone does not run the main looper, where the app's coroutines resume after network replies. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
     private lateinit var deviceId: String
 
     /** A signed-up user whose own phone is the camera [deviceId]. */
@@ -88,9 +91,9 @@ class DeviceSettingsScreenTest {
         assertEquals("Прихожая", c.appPreferences.loadCameraDeviceName())
 
         // The messages shown at the bottom go away before the delete button there is pressed.
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Имя сохранено").fetchSemanticsNodes().isEmpty() }
+        until { compose.onAllNodesWithText("Имя сохранено").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Удалить камеру").performScrollTo().performClick()
-        compose.waitUntil(10_000) { deleted }
+        until { deleted }
         assertEquals(emptyList<String>(), runBlocking { c.deviceRepository.list() }.map { it.id })
         assertEquals(DeviceRole.MONITOR, c.appPreferences.loadRole())
     }
@@ -100,7 +103,7 @@ class DeviceSettingsScreenTest {
         var deleted = false
         show("no-such-device") { deleted = true }
         compose.onNodeWithText("Удалить камеру").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Не удалось удалить камеру").fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText("Не удалось удалить камеру").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(deleted)
     }
 }

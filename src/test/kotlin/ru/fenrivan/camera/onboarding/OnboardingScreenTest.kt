@@ -15,17 +15,8 @@ import ru.fenrivan.camera.ui.onboarding.OnboardingScreen
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingScreenTest {
-    val compose = createComposeRule()
-
-    // TEMP: ComponentActivity is not in the manifest.
     @get:Rule
-    val chain: org.junit.rules.RuleChain = org.junit.rules.RuleChain.outerRule(object : org.junit.rules.TestWatcher() {
-        override fun starting(description: org.junit.runner.Description) {
-            val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
-            org.robolectric.Shadows.shadowOf(ctx.packageManager).addActivityIfNotPresent(
-                android.content.ComponentName(ctx, androidx.activity.ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val compose = createComposeRule()
 
     @Test
     fun pagingToTheEndAndFinishingMarksOnboardingShown() {

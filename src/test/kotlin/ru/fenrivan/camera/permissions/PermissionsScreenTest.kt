@@ -1,6 +1,7 @@
 package ru.fenrivan.camera.permissions
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -8,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,17 +21,8 @@ import ru.fenrivan.stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionsScreenTest {
-    val compose = createComposeRule()
-
-    // TEMP: ComponentActivity is not in the manifest.
     @get:Rule
-    val chain: org.junit.rules.RuleChain = org.junit.rules.RuleChain.outerRule(object : org.junit.rules.TestWatcher() {
-        override fun starting(description: org.junit.runner.Description) {
-            val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
-            org.robolectric.Shadows.shadowOf(ctx.packageManager).addActivityIfNotPresent(
-                android.content.ComponentName(ctx, androidx.activity.ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val compose = createComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val container = app.container
@@ -56,10 +47,11 @@ class PermissionsScreenTest {
         show { id, name -> done = id to name }
 
         compose.onNodeWithText("Продолжить").performClick()
-        compose.waitUntil(10_000) { done != null }
+        // The answer resumes on the main looper, which waitUntil alone does not run here.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done != null }
 
         val devices = runBlocking { container.deviceRepository.list() }
         assertEquals(listOf(done!!.first), devices.map { it.id })
-        assertTrue(container.appPreferences.loadCameraDeviceId() == done!!.first)
+        assertEquals(done!!.first, container.appPreferences.loadCameraDeviceId())
     }
 }

@@ -33,6 +33,9 @@ class SettingsScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val c = app.container
+
+    /** waitUntil alone does not run the main looper, where the app's coroutines resume after network replies. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
     private val email = "set${System.nanoTime()}@example.org"
 
     private fun vm() = SettingsViewModel(app, c.authRepository, c.deviceRepository, c.appPreferences, c.tokenStorage)
@@ -53,11 +56,11 @@ class SettingsScreenTest {
         signUpMonitor()
         compose.setContent { SettingsScreen(vm(), {}, {}, {}, {}, {}, {}, false) }
 
-        compose.waitUntil(10_000) { hasText("Устройств: 1") }
+        until { hasText("Устройств: 1") }
         compose.onNodeWithText(email).assertExists()
 
         compose.onNodeWithText(VideoQuality.HD_720.displayName).performScrollTo().performClick()
-        compose.waitUntil(5_000) { hasText("Качество изменено") }
+        until { hasText("Качество изменено") }
         assertEquals(VideoQuality.HD_720, vm().state.value.videoQuality)
     }
 
@@ -77,11 +80,11 @@ class SettingsScreenTest {
         assertEquals(service, shadowOf(app).nextStartedService?.component)
 
         compose.onNodeWithText("Перейти в режим камеры").performScrollTo().performClick()
-        compose.waitUntil(5_000) { toRoleSelection }
+        until { toRoleSelection }
         assertNull(c.appPreferences.loadRole())
 
         compose.onNodeWithText("Выйти из аккаунта").performScrollTo().performClick()
-        compose.waitUntil(10_000) { loggedOut }
+        until { loggedOut }
         assertFalse(c.tokenStorage.load().isLoggedIn)
     }
 }

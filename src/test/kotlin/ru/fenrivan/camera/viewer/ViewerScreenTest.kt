@@ -46,6 +46,9 @@ class ViewerScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val c = app.container
+
+    /** waitUntil alone does not run the main looper, where the app's coroutines resume after network replies. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
     private lateinit var deviceId: String
 
     @Before
@@ -94,16 +97,16 @@ class ViewerScreenTest {
         compose.setContent { ViewerScreen(deviceId) {} }
 
         // The viewer's offer got the camera's answer: both ends connected, the remote video is shown.
-        compose.waitUntil(15_000) { hasText("Подключено") }
+        until { hasText("Подключено") }
         assertEquals(PeerSession.State.Connected, cameraSessions.single().state.value)
         assertNotNull(viewer().remoteTrack)
 
         // Holding the button renegotiates with audio; the release ends talking.
         val ptt = compose.onNodeWithContentDescription("Говорить")
         ptt.performTouchInput { down(center) }
-        compose.waitUntil(15_000) { viewer().pttTalking }
+        until { viewer().pttTalking }
         ptt.performTouchInput { up() }
-        compose.waitUntil(5_000) { !viewer().pttTalking }
+        until { !viewer().pttTalking }
     }
 
     @Test
@@ -111,20 +114,20 @@ class ViewerScreenTest {
         var left = false
         var camera = connectCamera()
         compose.setContent { ViewerScreen(deviceId) { left = true } }
-        compose.waitUntil(15_000) { hasText("Подключение к камере…") || hasText("Подключено") }
+        until { hasText("Подключение к камере…") || hasText("Подключено") }
 
         // Back within the grace period: the viewer stays and connects again.
         camera.close()
-        compose.waitUntil(10_000) { hasText("Камера оффлайн") }
+        until { hasText("Камера оффлайн") }
         camera = connectCamera()
-        compose.waitUntil(10_000) { !hasText("Камера оффлайн") }
+        until { !hasText("Камера оффлайн") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         compose.waitForIdle()
         assertFalse(left)
 
         camera.close()
-        compose.waitUntil(10_000) { hasText("Камера оффлайн") }
+        until { hasText("Камера оффлайн") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        compose.waitUntil(5_000) { left }
+        until { left }
     }
 }

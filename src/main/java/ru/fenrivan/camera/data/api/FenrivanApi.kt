@@ -27,6 +27,7 @@ import ru.fenrivan.camera.data.api.dto.PostMotionEventResponse
 import ru.fenrivan.camera.data.api.dto.RefreshRequest
 import ru.fenrivan.camera.data.api.dto.RefreshResponse
 import ru.fenrivan.camera.data.api.dto.RegisterRequest
+import ru.fenrivan.camera.data.api.dto.SnapshotAck
 import ru.fenrivan.camera.data.api.dto.TurnCredentialsDto
 import ru.fenrivan.camera.data.api.dto.VersionLatestDto
 
@@ -87,11 +88,11 @@ interface FenrivanApi {
     // --- Snapshot ---
 
     /**
-     * Raw JPEG body, sent directly with Content-Type: image/jpeg. The JSON answer is not read.
+     * Raw JPEG body, sent directly with Content-Type: image/jpeg.
      */
     @Headers("Content-Type: image/jpeg")
     @POST("api/devices/{id}/snapshot")
-    suspend fun uploadSnapshot(@Path("id") deviceId: String, @Body body: RequestBody)
+    suspend fun uploadSnapshot(@Path("id") deviceId: String, @Body body: RequestBody): SnapshotAck
 
     // --- Motion Events ---
 

@@ -11,6 +11,7 @@ import ru.fenrivan.camera.data.api.dto.DeviceDto
 import ru.fenrivan.camera.data.api.dto.PatchDeviceSettingsRequest
 import ru.fenrivan.camera.data.api.dto.PostMotionEventRequest
 import ru.fenrivan.camera.data.api.dto.PostMotionEventResponse
+import ru.fenrivan.camera.data.api.dto.SnapshotAck
 import ru.fenrivan.camera.data.api.dto.TurnCredentialsDto
 
 /**
@@ -52,6 +53,6 @@ class DeviceRepository(private val api: FenrivanApi) {
         api.postMotionEvent(deviceId, request)
 
     /** Загрузка снимка устройства; байты — сырой JPEG. */
-    suspend fun uploadSnapshot(deviceId: String, jpeg: ByteArray) =
+    suspend fun uploadSnapshot(deviceId: String, jpeg: ByteArray): SnapshotAck =
         api.uploadSnapshot(deviceId, jpeg.toRequestBody("image/jpeg".toMediaTypeOrNull()))
 }

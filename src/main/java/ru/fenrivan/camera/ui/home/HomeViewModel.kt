@@ -203,8 +203,8 @@ class HomeViewModel(
     }
 
     private fun humanError(t: Throwable): String = when (t) {
-        is IOException -> "Нет сети — проверьте подключение и повторите"
         is ApiException -> t.message
+        is IOException -> "Нет сети — проверьте подключение и повторите"
         is HttpException -> "Ошибка сервера"
         else -> "Что-то пошло не так"
     }

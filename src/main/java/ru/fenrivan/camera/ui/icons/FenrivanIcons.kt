@@ -185,12 +185,12 @@ object FenrivanIcons {
                 // uses 0, which leaves a ring. Flipping an inner sweep flag, or reversing a
                 // polygon's point order, fills the hole in. No stroke brush is passed, so only the
                 // fill is painted, and the cap and join settings take effect only if a stroke is
-                // added. The fill brush is the same for every path, so these vectors have one
-                // colour throughout.
+                // added. The fill brush is the same opaque colour for every path, so an Icon's
+                // tint (drawn SrcIn) recolours the whole glyph; a transparent fill would vanish.
                 addPath(
                     pathData = addPathNodes(d),
                     pathFillType = PathFillType.NonZero,
-                    fill = SolidColor(Color.Unspecified),
+                    fill = SolidColor(Color.Black),
                     strokeLineCap = StrokeCap.Butt,
                     strokeLineJoin = StrokeJoin.Miter,
                 )
