@@ -28,14 +28,15 @@ import ru.fenrivan.stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
+    @get:Rule
     val compose = createComposeRule()
-    @get:Rule val tmpChain = org.junit.rules.RuleChain.outerRule(ru.fenrivan.camera.settings.tmpHostRule()).around(compose) // TMP
 
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val c = app.container
 
     /** waitUntil alone does not run the main looper, where the app's coroutines resume after network replies. */
     private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+
     private val email = "set${System.nanoTime()}@example.org"
 
     private fun vm() = SettingsViewModel(app, c.authRepository, c.deviceRepository, c.appPreferences, c.tokenStorage)

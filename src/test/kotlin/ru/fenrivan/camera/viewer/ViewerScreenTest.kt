@@ -41,14 +41,15 @@ import ru.fenrivan.stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ViewerScreenTest {
+    @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val tmpChain = org.junit.rules.RuleChain.outerRule(ru.fenrivan.camera.settings.tmpHostRule()).around(compose) // TMP
 
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val c = app.container
 
     /** waitUntil alone does not run the main looper, where the app's coroutines resume after network replies. */
     private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+
     private lateinit var deviceId: String
 
     @Before
