@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,12 +23,17 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
     private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun freshInstallStartsOnOnboarding() {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
         waitForText("Старый телефон — новая камера")
     }
 
@@ -37,7 +43,7 @@ class MainActivityTest {
         val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
         runBlocking { app.container.authRepository.register("alert-${System.nanoTime()}@test.ru", "secret123") }
         app.container.appPreferences.saveMonitor()
-        ActivityScenario.launch<MainActivity>(
+        scenarios += ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java)
                 .setAction(AlertListenerService.ACTION_OPEN_MOTION_ALERT)
                 .putExtra(AlertListenerService.EXTRA_EVENT_ID, "ev-1"),
@@ -50,7 +56,7 @@ class MainActivityTest {
         System.setProperty("fenrivan.server.latestVersionCode", "35")
         try {
             StubServer.ensureRunning()
-            ActivityScenario.launch(MainActivity::class.java)
+            scenarios += ActivityScenario.launch(MainActivity::class.java)
             waitForText("Позже")
             compose.onNodeWithText("Доступна версия 0.35.0").assertExists()
             compose.onNodeWithText("Позже").performClick()

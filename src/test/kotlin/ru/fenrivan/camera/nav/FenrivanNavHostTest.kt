@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,11 @@ class FenrivanNavHostTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val c = app.container
     private val alertService = ComponentName(app, AlertListenerService::class.java)
@@ -35,7 +41,7 @@ class FenrivanNavHostTest {
         StubServer.ensureRunning()
         runBlocking { c.authRepository.register("nav${System.nanoTime()}@test.ru", "secret123") }
         if (monitor) c.appPreferences.saveMonitor()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
