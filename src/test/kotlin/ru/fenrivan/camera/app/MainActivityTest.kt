@@ -1,5 +1,7 @@
 package ru.fenrivan.camera.app
 
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,10 +11,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.MainActivity
 import ru.fenrivan.camera.alerts.AlertListenerService
@@ -52,13 +56,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun newerServerVersionShowsUpdateDialogAndLaterHidesIt() {
+    fun newerServerVersionShowsUpdateDialogDownloadsItAndLaterHidesIt() {
         System.setProperty("fenrivan.server.latestVersionCode", "35")
         try {
             StubServer.ensureRunning()
             scenarios += ActivityScenario.launch(MainActivity::class.java)
             waitForText("Позже")
             compose.onNodeWithText("Доступна версия 0.35.0").assertExists()
+            compose.onNodeWithText("Скачать").performClick()
+            waitForText("0%")
+            val downloads = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(DownloadManager::class.java))
+            assertEquals(1, downloads.requestCount)
             compose.onNodeWithText("Позже").performClick()
             compose.onNodeWithText("Позже").assertDoesNotExist()
         } finally {
