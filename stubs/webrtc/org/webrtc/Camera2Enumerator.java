@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
 
 public class Camera2Enumerator {
     private static final List<CameraEnumerationAndroid.CaptureFormat> FORMATS = Arrays.asList(
-            new CameraEnumerationAndroid.CaptureFormat(320, 240, 30000, 30000),
-            new CameraEnumerationAndroid.CaptureFormat(640, 480, 30000, 30000),
-            new CameraEnumerationAndroid.CaptureFormat(1280, 720, 30000, 30000),
-            new CameraEnumerationAndroid.CaptureFormat(1920, 1080, 30000, 30000));
+            new CameraEnumerationAndroid.CaptureFormat(320, 240, 30000),
+            new CameraEnumerationAndroid.CaptureFormat(640, 480, 30000),
+            new CameraEnumerationAndroid.CaptureFormat(1280, 720, 30000),
+            new CameraEnumerationAndroid.CaptureFormat(1920, 1080, 30000));
 
     private final CameraManager cameraManager;
 
@@ -85,7 +85,6 @@ public class Camera2Enumerator {
                 t.setDaemon(true);
                 return t;
             });
-            observer.onCapturerStarted(true);
             timer.scheduleAtFixedRate(() -> {
                 VideoFrame frame = new VideoFrame(picture.toI420(), 0, System.nanoTime());
                 observer.onFrameCaptured(frame);
@@ -103,7 +102,6 @@ public class Camera2Enumerator {
             timer.shutdown();
             timer.awaitTermination(1, TimeUnit.SECONDS);
             timer = null;
-            observer.onCapturerStopped();
         }
 
         @Override

@@ -5,11 +5,9 @@ public class CameraEnumerationAndroid {
     public static class CaptureFormat {
         /** Frame rates are in frames per second times 1000. */
         public static class FramerateRange {
-            public int min;
-            public int max;
+            public final int max;
 
-            public FramerateRange(int min, int max) {
-                this.min = min;
+            FramerateRange(int max) {
                 this.max = max;
             }
         }
@@ -18,10 +16,10 @@ public class CameraEnumerationAndroid {
         public final int height;
         public final FramerateRange framerate;
 
-        public CaptureFormat(int width, int height, int minFramerate, int maxFramerate) {
+        CaptureFormat(int width, int height, int maxFramerate) {
             this.width = width;
             this.height = height;
-            this.framerate = new FramerateRange(minFramerate, maxFramerate);
+            this.framerate = new FramerateRange(maxFramerate);
         }
     }
 }

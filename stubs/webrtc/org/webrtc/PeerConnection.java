@@ -17,11 +17,11 @@ public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
-    public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
-    public enum RtcpMuxPolicy { NEGOTIATE, REQUIRE }
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
-    public enum ContinualGatheringPolicy { GATHER_ONCE, GATHER_CONTINUALLY }
-    public enum KeyType { RSA, ECDSA }
+    public enum BundlePolicy { MAXBUNDLE }
+    public enum RtcpMuxPolicy { REQUIRE }
+    public enum SdpSemantics { UNIFIED_PLAN }
+    public enum ContinualGatheringPolicy { GATHER_CONTINUALLY }
+    public enum KeyType { ECDSA }
 
     public interface Observer {
         void onSignalingChange(SignalingState newState);
@@ -79,11 +79,11 @@ public class PeerConnection {
 
     public static class RTCConfiguration {
         public List<IceServer> iceServers;
-        public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
-        public RtcpMuxPolicy rtcpMuxPolicy = RtcpMuxPolicy.REQUIRE;
-        public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
-        public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
-        public KeyType keyType = KeyType.ECDSA;
+        public BundlePolicy bundlePolicy;
+        public RtcpMuxPolicy rtcpMuxPolicy;
+        public SdpSemantics sdpSemantics;
+        public ContinualGatheringPolicy continualGatheringPolicy;
+        public KeyType keyType;
 
         public RTCConfiguration(List<IceServer> iceServers) {
             this.iceServers = iceServers;

@@ -2,7 +2,7 @@
 package org.webrtc;
 
 public class RendererCommon {
-    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+    public enum ScalingType { SCALE_ASPECT_FILL }
 
     /** The stand-in renderer reports no events. */
     public interface RendererEvents {}

@@ -1,4 +1,4 @@
-// Stand-in for the native WebRTC engine: a frame is a buffer, a rotation and a timestamp.
+// Stand-in for the native WebRTC engine: a frame is a buffer and a rotation (the timestamp is not kept).
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -23,27 +23,15 @@ public class VideoFrame {
 
     private final Buffer buffer;
     private final int rotation;
-    private final long timestampNs;
 
     public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
         this.buffer = buffer;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public Buffer getBuffer() { return buffer; }
 
     public int getRotation() { return rotation; }
-
-    public long getTimestampNs() { return timestampNs; }
-
-    public int getRotatedWidth() {
-        return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
-    }
-
-    public int getRotatedHeight() {
-        return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
-    }
 
     public void retain() { buffer.retain(); }
 

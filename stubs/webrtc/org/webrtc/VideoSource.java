@@ -7,12 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoSource {
     final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
 
-    private final CapturerObserver capturerObserver = new CapturerObserver() {
-        @Override public void onCapturerStarted(boolean success) {}
-        @Override public void onCapturerStopped() {}
-        @Override public void onFrameCaptured(VideoFrame frame) {
-            for (VideoTrack track : tracks) track.deliver(frame);
-        }
+    private final CapturerObserver capturerObserver = frame -> {
+        for (VideoTrack track : tracks) track.deliver(frame);
     };
 
     VideoSource() {}

@@ -27,10 +27,4 @@ public class VideoTrack extends MediaStreamTrack {
         if (!enabled()) return;
         for (VideoSink sink : sinks) sink.onFrame(frame);
     }
-
-    @Override
-    public void dispose() {
-        sinks.clear();
-        if (source != null) source.tracks.remove(this);
-    }
 }

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.net.URI
 import java.net.URLDecoder
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
 import javax.crypto.Mac
@@ -25,7 +24,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-/** The REST routes of SERVER.md, plus the snapshot, clip and APK downloads. */
+/** The stand-in backend's REST routes of SERVER.md, plus the snapshot, clip and APK downloads. */
 internal class RestApi(private val hub: SignalingHub) : HttpHandler {
 
     private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
@@ -282,7 +281,6 @@ internal class RestApi(private val hub: SignalingHub) : HttpHandler {
     private fun postLogs(c: Call): Reply {
         val entries = c.json["entries"] as? JsonArray
             ?: throw HttpError(400, "VALIDATION_ERROR", "Не заполнено поле entries")
-        synchronized(Store) { entries.forEach { Store.logs += buildJsonObject { put("userId", c.uid); put("entry", it) } } }
         return json(buildJsonObject { put("accepted", entries.size) })
     }
 
@@ -299,7 +297,7 @@ internal class RestApi(private val hub: SignalingHub) : HttpHandler {
             put("versionName", StubServer.latestVersionName())
             put("url", "${StubServer.apiBase()}downloads/fenrivan-$code.apk")
             put("size", bytes.size)
-            put("sha256", MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) })
+            put("sha256", Store.hash(bytes))
             put("changelog", "Версия ${StubServer.latestVersionName()}")
         }
     }

@@ -16,7 +16,7 @@ import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
 /**
- * The signaling socket at <ws base>/ws/signaling: auth, presence, relay between the peers of one
+ * The stand-in backend's signaling socket at <ws base>/ws/signaling: auth, presence, relay between the peers of one
  * user, and the server's pushes (motion_alert, device_settings).
  */
 internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(address) {
@@ -96,7 +96,7 @@ internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(addres
         val me = Peer(user.id, camera, if (camera) deviceId!! else "viewer-" + Store.id())
         // A second socket of one camera replaces the first; the old one leaves without a peer-offline.
         val replaced = synchronized(peers) {
-            val old = if (camera) peers.entries.firstOrNull { it.value.camera && it.value.peerId == deviceId }?.key else null
+            val old = if (camera) camera(me.peerId) else null
             old?.let { peers.remove(it) }
             peers[conn] = me
             old

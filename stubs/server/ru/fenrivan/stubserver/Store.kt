@@ -35,7 +35,6 @@ internal object Store {
     private val refreshTokens = HashMap<String, String>() // refresh token -> user id
     val devices = LinkedHashMap<String, Device>()
     val events = LinkedHashMap<String, Event>()
-    val logs = ArrayList<JsonObject>()
     /** Secret the TURN credentials are signed with; a fresh one per server start. */
     val turnSecret: ByteArray = ByteArray(32).also(random::nextBytes)
 
@@ -43,8 +42,9 @@ internal object Store {
 
     fun id(): String = UUID.randomUUID().toString()
 
-    fun hash(password: String): String =
-        MessageDigest.getInstance("SHA-256").digest(password.encodeToByteArray()).joinToString("") { "%02x".format(it) }
+    /** SHA-256 in hex. */
+    fun hash(bytes: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun token(): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
@@ -52,11 +52,11 @@ internal object Store {
     /** Null when the e-mail is taken. */
     @Synchronized fun register(email: String, password: String): User? {
         if (email in usersByEmail) return null
-        return User(id(), email, hash(password)).also { usersByEmail[email] = it }
+        return User(id(), email, hash(password.encodeToByteArray())).also { usersByEmail[email] = it }
     }
 
     @Synchronized fun login(email: String, password: String): User? =
-        usersByEmail[email]?.takeIf { it.passwordHash == hash(password) }
+        usersByEmail[email]?.takeIf { it.passwordHash == hash(password.encodeToByteArray()) }
 
     /** A new access/refresh pair; the access token lives [StubServer.accessTtlSeconds] from now. */
     @Synchronized fun issueTokens(userId: String): Pair<String, String> {

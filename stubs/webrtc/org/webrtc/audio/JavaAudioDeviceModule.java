@@ -15,19 +15,16 @@ public class JavaAudioDeviceModule {
     }
 
     public static class AudioSamples {
-        private final int audioFormat;
         private final int channelCount;
         private final int sampleRate;
         private final byte[] data;
 
-        public AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
-            this.audioFormat = audioFormat;
+        public AudioSamples(int channelCount, int sampleRate, byte[] data) {
             this.channelCount = channelCount;
             this.sampleRate = sampleRate;
             this.data = data;
         }
 
-        public int getAudioFormat() { return audioFormat; }
         public int getChannelCount() { return channelCount; }
         public int getSampleRate() { return sampleRate; }
         public byte[] getData() { return data; }

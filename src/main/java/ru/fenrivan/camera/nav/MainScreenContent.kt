@@ -116,7 +116,7 @@ class MainScreenContent(
                 )(padding) },
             )
 
-        // Shows the snackbar posted after a camera is added.
+        // Shows the «скоро» snackbar of the add-camera dialog.
         SnackbarHost(hostState = snackbarHostState)
 
         // The dialog closes before the snackbar launches. The snackbar coroutine is cancelled if

@@ -86,8 +86,7 @@ class ClipRecorder(
         c.done = true
         if (capture === c) capture = null
         audioRecorder.listener = null
-        c.video?.let { c.endStream(it, isVideo = true) }
-        c.audio?.let { c.endStream(it, isVideo = false) }
+        try { c.video?.let { c.endStream(it, isVideo = true) } } finally { c.audio?.let { c.endStream(it, isVideo = false) } }
         val videoFormat = c.videoFormat
         val videoSamples = c.samples.filter { it.isVideo }
         if (videoFormat == null || videoSamples.isEmpty()) {
@@ -97,18 +96,21 @@ class ClipRecorder(
         dir.mkdirs()
         val file = File(dir, "${c.eventId}.mp4")
         val muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        muxer.setOrientationHint(c.rotation)
-        val videoTrack = muxer.addTrack(videoFormat)
-        val audioTrack = c.audioFormat?.let { muxer.addTrack(it) }
-        muxer.start()
-        val info = MediaCodec.BufferInfo()
-        for (s in c.samples) {
-            val track = if (s.isVideo) videoTrack else audioTrack ?: continue
-            info.set(0, s.data.size, s.ptsUs, s.flags)
-            muxer.writeSampleData(track, ByteBuffer.wrap(s.data), info)
+        try {
+            muxer.setOrientationHint(c.rotation)
+            val videoTrack = muxer.addTrack(videoFormat)
+            val audioTrack = c.audioFormat?.let { muxer.addTrack(it) }
+            muxer.start()
+            val info = MediaCodec.BufferInfo()
+            for (s in c.samples) {
+                val track = if (s.isVideo) videoTrack else audioTrack ?: continue
+                info.set(0, s.data.size, s.ptsUs, s.flags)
+                muxer.writeSampleData(track, ByteBuffer.wrap(s.data), info)
+            }
+            muxer.stop()
+        } finally {
+            muxer.release()
         }
-        muxer.stop()
-        muxer.release()
         val durationMs = (videoSamples.last().ptsUs - videoSamples.first().ptsUs) / 1000
         ClientLogger.warn(TAG, "clip ${c.eventId} written: ${file.length()} B, ${durationMs} ms")
         onClip(c.eventId, file, durationMs)
@@ -131,7 +133,9 @@ class ClipRecorder(
 
         fun encodeVideo(nv12: ByteArray, w: Int, h: Int, rotation: Int, ptsUs: Long) {
             if (done) return
+            // Kept before configure, so a codec that fails to start is still released in endStream.
             val codec = video ?: MediaCodec.createEncoderByType(VIDEO_MIME).also {
+                video = it
                 val format = MediaFormat.createVideoFormat(VIDEO_MIME, w, h).apply {
                     setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                     setInteger(MediaFormat.KEY_BIT_RATE, VIDEO_BIT_RATE)
@@ -140,7 +144,6 @@ class ClipRecorder(
                 }
                 it.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 it.start()
-                video = it
                 width = w
                 height = h
                 this.rotation = rotation
@@ -155,24 +158,27 @@ class ClipRecorder(
         fun encodeAudio(pcm: ByteArray, sampleRate: Int, channels: Int, ptsUs: Long) {
             if (done) return
             val codec = audio ?: MediaCodec.createEncoderByType(AUDIO_MIME).also {
+                audio = it
                 val format = MediaFormat.createAudioFormat(AUDIO_MIME, sampleRate, channels).apply {
                     setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                     setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE)
                 }
                 it.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 it.start()
-                audio = it
             }
             queue(codec, pcm, ptsUs, 0)
             drain(codec, isVideo = false, untilEos = false)
         }
 
         fun endStream(codec: MediaCodec, isVideo: Boolean) {
-            queue(codec, ByteArray(0), samples.lastOrNull { it.isVideo == isVideo }?.ptsUs ?: 0L,
-                MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-            drain(codec, isVideo, untilEos = true)
-            codec.stop()
-            codec.release()
+            try {
+                queue(codec, ByteArray(0), samples.lastOrNull { it.isVideo == isVideo }?.ptsUs ?: 0L,
+                    MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                drain(codec, isVideo, untilEos = true)
+                codec.stop()
+            } finally {
+                codec.release()
+            }
         }
 
         /** An input the encoder has no buffer for within the timeout is dropped. */

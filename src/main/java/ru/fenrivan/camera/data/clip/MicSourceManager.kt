@@ -23,6 +23,8 @@ class MicSourceManager(
 ) {
     private var ownRecord: AudioRecord? = null
     private var ownThread: Thread? = null
+    // Set by [stop], so a record-state callback already under way cannot start a capture after it.
+    @Volatile private var stopped = false
 
     fun start() {
         MicSamplesHub.listener = JavaAudioDeviceModule.SamplesReadyCallback { s ->
@@ -36,6 +38,7 @@ class MicSourceManager(
     }
 
     fun stop() {
+        stopped = true
         MicSamplesHub.listener = null
         MicRecordStateHub.listener = null
         stopOwn()
@@ -43,7 +46,7 @@ class MicSourceManager(
 
     @Synchronized
     private fun startOwn() {
-        if (ownRecord != null) return
+        if (stopped || ownRecord != null) return
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
             PackageManager.PERMISSION_GRANTED
         ) return

@@ -18,11 +18,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -56,6 +54,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.ImageLoader
@@ -177,27 +176,13 @@ private fun MenuItem(
     }
 }
 
-private val listPadding = PaddingValues(16.dp)
-
 @Composable
 fun DeviceGrid(
     devices: List<DeviceDto>,
     snapshotImageLoader: ImageLoader,
     onOpenViewer: (DeviceDto) -> Unit,
     onRequestMenu: (DeviceDto) -> Unit,
-) {
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(2),
-        contentPadding = listPadding,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        modifier = Modifier.fillMaxSize(),
-    ) {
-        items(devices, key = { it.id }) { device ->
-            DeviceCard(device, snapshotImageLoader, 4f / 3f, onOpenViewer, onRequestMenu)
-        }
-    }
-}
+) = DeviceItems(devices, columns = 2, spacing = 12.dp) { DeviceCard(it, snapshotImageLoader, 4f / 3f, onOpenViewer, onRequestMenu) }
 
 @Composable
 fun DeviceLargeLayout(
@@ -205,17 +190,7 @@ fun DeviceLargeLayout(
     snapshotImageLoader: ImageLoader,
     onOpenViewer: (DeviceDto) -> Unit,
     onRequestMenu: (DeviceDto) -> Unit,
-) {
-    LazyColumn(
-        contentPadding = listPadding,
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        modifier = Modifier.fillMaxSize(),
-    ) {
-        items(devices, key = { it.id }) { device ->
-            DeviceCard(device, snapshotImageLoader, 16f / 9f, onOpenViewer, onRequestMenu)
-        }
-    }
-}
+) = DeviceItems(devices, columns = 1, spacing = 16.dp) { DeviceCard(it, snapshotImageLoader, 16f / 9f, onOpenViewer, onRequestMenu) }
 
 @Composable
 fun DeviceListLayout(
@@ -223,28 +198,34 @@ fun DeviceListLayout(
     snapshotImageLoader: ImageLoader,
     onOpenViewer: (DeviceDto) -> Unit,
     onRequestMenu: (DeviceDto) -> Unit,
-) {
-    LazyColumn(
-        contentPadding = listPadding,
-        verticalArrangement = Arrangement.spacedBy(8.dp),
+) = DeviceItems(devices, columns = 1, spacing = 8.dp) { device ->
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(MaterialTheme.colorScheme.surface)
+            .clickable { onOpenViewer(device) }
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        DeviceThumbnail(device, snapshotImageLoader, Modifier.width(96.dp).aspectRatio(4f / 3f))
+        Spacer(Modifier.width(12.dp))
+        DeviceInfo(device, Modifier.weight(1f))
+        MenuButton { onRequestMenu(device) }
+    }
+}
+
+/** The devices in a lazy grid of [columns] columns, one [item] per device; all three layouts use it. */
+@Composable
+private fun DeviceItems(devices: List<DeviceDto>, columns: Int, spacing: Dp, item: @Composable (DeviceDto) -> Unit) {
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(columns),
+        contentPadding = PaddingValues(16.dp),
+        horizontalArrangement = Arrangement.spacedBy(spacing),
+        verticalArrangement = Arrangement.spacedBy(spacing),
         modifier = Modifier.fillMaxSize(),
     ) {
-        items(devices, key = { it.id }) { device ->
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(16.dp))
-                    .background(MaterialTheme.colorScheme.surface)
-                    .clickable { onOpenViewer(device) }
-                    .padding(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                DeviceThumbnail(device, snapshotImageLoader, Modifier.width(96.dp).aspectRatio(4f / 3f))
-                Spacer(Modifier.width(12.dp))
-                DeviceInfo(device, Modifier.weight(1f))
-                MenuButton { onRequestMenu(device) }
-            }
-        }
+        items(devices, key = { it.id }) { item(it) }
     }
 }
 

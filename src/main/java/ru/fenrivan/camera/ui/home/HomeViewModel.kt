@@ -1,7 +1,5 @@
 package ru.fenrivan.camera.ui.home
 
-import ru.fenrivan.camera.BuildConfig
-
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -17,6 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
+import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.ApiException
 import ru.fenrivan.camera.data.logging.ClientLogger

@@ -33,6 +33,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 import ru.fenrivan.camera.data.storage.DeviceRole
 import ru.fenrivan.camera.data.storage.VideoQuality
+import ru.fenrivan.camera.nav.showComingSoonSnackbar
 import ru.fenrivan.camera.ui.icons.FenrivanIcons
 import ru.fenrivan.camera.ui.theme.monoEyebrow
 
@@ -56,7 +57,7 @@ fun SettingsScreen(
     val state = stateHolder.value
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    val showSoon: (String) -> Unit = { label -> scope.launch { snackbar.showSnackbar("$label · скоро") } }
+    val showSoon: (String) -> Unit = { label -> scope.launch { showComingSoonSnackbar(snackbar, label) } }
 
     LaunchedEffect(vm) {
         vm.events.collect { event ->

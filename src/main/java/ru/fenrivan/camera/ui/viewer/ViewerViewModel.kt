@@ -1,7 +1,5 @@
 package ru.fenrivan.camera.ui.viewer
 
-import ru.fenrivan.camera.BuildConfig
-
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -19,6 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.webrtc.VideoTrack
+import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.TurnCredentialsDto
 import ru.fenrivan.camera.data.logging.ClientLogger
