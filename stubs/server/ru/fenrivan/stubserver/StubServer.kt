@@ -12,7 +12,7 @@
  *   fenrivan.server.latestVersionName   its name (default derived from the code)
  *   fenrivan.server.turnTtlSeconds      lifetime of TURN credentials (default 86400)
  *
- * Start: `mvn -o -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=ru.fenrivan.stubserver.StubServerKt`,
+ * Start (after one build): `mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=ru.fenrivan.stubserver.StubServerKt`,
  * or StubServer.ensureRunning() from tests.
  */
 package ru.fenrivan.stubserver

@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.MainActivity
 import ru.fenrivan.camera.alerts.AlertListenerService
+import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
+import ru.fenrivan.camera.data.api.dto.PostMotionEventRequest
 import ru.fenrivan.stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,23 +38,38 @@ class MainActivityTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun freshInstallStartsOnOnboarding() {
+    fun freshInstallPagesOnboardingToLoginAndTheNextStartSkipsIt() {
         scenarios += ActivityScenario.launch(MainActivity::class.java)
         waitForText("Старый телефон — новая камера")
+        compose.onNodeWithText("Далее").performClick()
+        compose.onNodeWithText("Далее").performClick()
+        compose.onNodeWithText("Начать").performClick()
+        waitForText("С возвращением")
+
+        scenarios.removeLast().close()
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
+        waitForText("С возвращением")
+        compose.onNodeWithText("Старый телефон — новая камера").assertDoesNotExist()
     }
 
     @Test
     fun alertIntentOpensMotionAlertAfterSplashForLoggedInUser() {
         StubServer.ensureRunning()
         val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
-        runBlocking { app.container.authRepository.register("alert-${System.nanoTime()}@test.ru", "secret123") }
+        val eventId = runBlocking {
+            app.container.authRepository.register("alert-${System.nanoTime()}@test.ru", "secret123")
+            val device = app.container.api.createDevice(CreateDeviceRequest(name = "Прихожая"))
+            app.container.api.postMotionEvent(device.id, PostMotionEventRequest("2026-01-01T10:00:00Z", "PERSON")).id
+        }
         app.container.appPreferences.saveMonitor()
         scenarios += ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java)
                 .setAction(AlertListenerService.ACTION_OPEN_MOTION_ALERT)
-                .putExtra(AlertListenerService.EXTRA_EVENT_ID, "ev-1"),
+                .putExtra(AlertListenerService.EXTRA_EVENT_ID, eventId),
         )
+        // The alert screen of that event, with its camera's name.
         waitForText("Событие")
+        waitForText("Прихожая")
     }
 
     @Test

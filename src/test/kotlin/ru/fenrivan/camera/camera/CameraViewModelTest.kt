@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
+import ru.fenrivan.camera.data.storage.VideoQuality
 import ru.fenrivan.camera.ui.camera.CameraViewModel
 import ru.fenrivan.camera.webrtc.PeerSession
 import ru.fenrivan.camera.webrtc.RtcEngine
@@ -65,6 +66,8 @@ class CameraViewModelTest {
         viewer.start()
         waitFor("the stream") { vm.state.value.isStreaming && viewer.state.value == PeerSession.State.Connected }
         assertEquals("Стрим активен", vm.state.value.status)
+        viewSig.send("set-quality", deviceId, buildJsonObject { put("quality", JsonPrimitive("SD_360")) })
+        waitFor("the viewer's quality") { vm.videoQuality == VideoQuality.SD_360 }
 
         runBlocking { c.deviceRepository.patchSettings(deviceId, buildJsonObject { put("motionSensitivity", JsonPrimitive(9)) }) }
         waitFor("the pushed sensitivity") { c.appPreferences.loadMotionSensitivity(deviceId) == 9 }

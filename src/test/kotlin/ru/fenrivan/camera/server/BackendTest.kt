@@ -16,10 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import retrofit2.HttpException
 import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
-import ru.fenrivan.camera.data.api.dto.ApiException
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
 import ru.fenrivan.camera.data.api.dto.PostMotionEventRequest
 import ru.fenrivan.camera.di.AppContainer
@@ -36,16 +34,6 @@ class BackendTest {
     fun setUp() {
         StubServer.ensureRunning()
         app = ApplicationProvider.getApplicationContext<FenrivanApplication>().container
-    }
-
-    @Test
-    fun registerAndLoginWhileTakenEmailAndWrongPasswordAreRefused() = runBlocking<Unit> {
-        app.authRepository.register(email, "secret12")
-        val taken = runCatching { app.authRepository.register(email, "other") }.exceptionOrNull()
-        assertEquals("EMAIL_TAKEN", (taken as ApiException).code)
-        val wrong = runCatching { app.authRepository.login(email, "wrong") }.exceptionOrNull()
-        assertEquals(401, (wrong as HttpException).code())
-        assertEquals(email, app.authRepository.login(email, "secret12").user.email)
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
+import ru.fenrivan.camera.data.storage.VideoQuality
 import ru.fenrivan.camera.ui.viewer.ViewerScreen
 import ru.fenrivan.camera.ui.viewer.ViewerViewModel
 import ru.fenrivan.camera.webrtc.PeerSession
@@ -66,6 +67,9 @@ class ViewerScreenTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
     }
 
+    /** Quality presets that the camera received as set-quality. */
+    private val qualities = CopyOnWriteArrayList<String>()
+
     /** The same user's camera, driven through the app's Signaling and PeerSession: answers every offer. */
     private fun connectCamera(sessions: MutableList<PeerSession> = CopyOnWriteArrayList()): Signaling {
         val turn = runBlocking { c.deviceRepository.turnCredentials() }
@@ -73,6 +77,8 @@ class ViewerScreenTest {
         sig.connect()
         CoroutineScope(Dispatchers.IO).launch {
             sig.inbound.collect { msg ->
+                // Like the app's camera, a preset counts only from a viewer it has a session with.
+                if (msg is Signaling.Inbound.SetQuality && sessions.any { it.remoteDeviceId == msg.from }) qualities += msg.quality
                 val from = (msg as? Signaling.Inbound.Offer)?.from ?: (msg as? Signaling.Inbound.Ice)?.from ?: return@collect
                 val session = sessions.firstOrNull { it.remoteDeviceId == from }
                     ?: PeerSession(
@@ -91,16 +97,21 @@ class ViewerScreenTest {
     private fun viewer() = ViewModelProvider(compose.activity)[ViewerViewModel::class.java].state.value
 
     @Test
-    fun liveViewConnectsAndTalksWhileHeld() {
+    fun liveViewConnectsSendsQualityAndTalksWhileHeld() {
         val cameraSessions = CopyOnWriteArrayList<PeerSession>()
         connectCamera(cameraSessions)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        c.appPreferences.saveVideoQuality(VideoQuality.HD_720)
         compose.setContent { ViewerScreen(deviceId) {} }
 
         // The viewer's offer got the camera's answer: both ends connected, the remote video is shown.
         until { hasText("Подключено") }
         assertEquals(PeerSession.State.Connected, cameraSessions.single().state.value)
         assertNotNull(viewer().remoteTrack)
+        // The quality chosen in settings reaches the camera once connected, and so does a change.
+        until { qualities == listOf("HD_720") }
+        c.appPreferences.saveVideoQuality(VideoQuality.SD_360)
+        until { qualities == listOf("HD_720", "SD_360") }
 
         // Holding the button renegotiates with audio; the release ends talking.
         val ptt = compose.onNodeWithContentDescription("Говорить")

@@ -50,6 +50,7 @@ internal class InboundCollector(
                     model._state.update {
                         it.copy(
                             status = "Ожидание зрителя",
+                            isStreaming = false,
                         )
                     }
                 }

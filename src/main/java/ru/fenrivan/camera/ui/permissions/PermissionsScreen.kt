@@ -83,6 +83,7 @@ fun PermissionsScreen(
     }
 
     val registering = state.value.registering
+    val canContinue = vm.canContinue
     Scaffold(
         snackbarHost = { SnackbarHost(snackbar) },
         containerColor = MaterialTheme.colorScheme.background,
@@ -113,13 +114,11 @@ fun PermissionsScreen(
                 item { NotificationPermissionItem(notifLauncher, vm, state)(this) }
                 item { BatteryPermissionItem(context, batteryLauncher, state)(this) }
             }
-            // canContinue reads the view model's state directly; reading state.value above makes
-            // this recompose when it changes.
             FenrivanButton(
                 text = "Продолжить",
                 onClick = remember(vm) { ContinueReference(vm) },
                 loading = registering,
-                enabled = vm.canContinue && !registering,
+                enabled = canContinue && !registering,
                 modifier = Modifier.fillMaxWidth(),
                 style = FenrivanButtonStyle.PRIMARY,
             )

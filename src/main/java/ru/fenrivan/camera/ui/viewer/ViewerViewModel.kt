@@ -159,12 +159,12 @@ class ViewerViewModel(
                                         statusText = "Камера оффлайн",
                                     )
                                 }
-                                session?.dispose()
-                                session = null
                                 // The disposed session's state flow must no longer drive the
                                 // status text, which now says the camera is offline.
                                 sessionStateJob?.cancel()
                                 sessionStateJob = null
+                                session?.dispose()
+                                session = null
                                 // The offline flag is raised only after a delay, so a quick camera
                                 // restart does not end the view.
                                 scheduleOfflineExit()
@@ -221,16 +221,16 @@ class ViewerViewModel(
         session = sess
         sess.start()
 
-        // Сразу передаём сохранённое в настройках качество камере.
-        sendQualityToCamera(appPreferences.loadVideoQuality())
-
         sessionStateJob = viewModelScope.launch {
             sess.state.collect { st ->
                 when (st) {
                     PeerSession.State.Connecting ->
                         _state.update { it.copy(statusText = "Подключение к камере…") }
-                    PeerSession.State.Connected ->
+                    PeerSession.State.Connected -> {
                         _state.update { it.copy(statusText = "Подключено") }
+                        // Передаём сохранённое в настройках качество, как только у камеры есть сессия.
+                        sendQualityToCamera(appPreferences.loadVideoQuality())
+                    }
                     PeerSession.State.Reconnecting ->
                         _state.update { it.copy(statusText = "Переподключение…") }
                     is PeerSession.State.Failed ->
