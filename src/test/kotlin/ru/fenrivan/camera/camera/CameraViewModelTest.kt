@@ -72,10 +72,13 @@ class CameraViewModelTest {
         runBlocking { c.deviceRepository.patchSettings(deviceId, buildJsonObject { put("motionSensitivity", JsonPrimitive(9)) }) }
         waitFor("the pushed sensitivity") { c.appPreferences.loadMotionSensitivity(deviceId) == 9 }
 
-        vm.stop()
-        assertEquals("Остановлено", vm.state.value.status)
+        // The viewer leaves: the camera waits for the next one.
         viewer.dispose()
         scope.cancel()
         viewSig.close()
+        waitFor("the viewer to leave") { !vm.state.value.isStreaming && vm.state.value.status == "Ожидание зрителя" }
+
+        vm.stop()
+        assertEquals("Остановлено", vm.state.value.status)
     }
 }

@@ -126,7 +126,7 @@ class ViewerScreenTest {
         var left = false
         var camera = connectCamera()
         compose.setContent { ViewerScreen(deviceId) { left = true } }
-        until { hasText("Подключение к камере…") || hasText("Подключено") }
+        until { hasText("Подключено") }
 
         // Back within the grace period: the viewer stays and connects again.
         camera.close()
