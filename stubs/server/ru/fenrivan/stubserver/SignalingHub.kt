@@ -52,10 +52,10 @@ internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(addres
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
         if (!handshake.resourceDescriptor.substringBefore('?').endsWith("/ws/signaling")) {
-            conn.close(1008, "unknown path")
+            close(conn, 1008, "unknown path")
             return
         }
-        timer.schedule({ if (conn.isOpen && peer(conn) == null) conn.close(4001, "auth timeout") }, AUTH_TIMEOUT_S, TimeUnit.SECONDS)
+        timer.schedule({ if (conn.isOpen && peer(conn) == null) close(conn, 4001, "auth timeout") }, AUTH_TIMEOUT_S, TimeUnit.SECONDS)
     }
 
     override fun onMessage(conn: WebSocket, message: String) {
@@ -63,7 +63,7 @@ internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(addres
         val type = msg.str("type") ?: return
         val me = peer(conn)
         if (me == null) {
-            if (type == "auth") auth(conn, msg) else conn.close(4001, "not authenticated")
+            if (type == "auth") auth(conn, msg) else close(conn, 4001, "not authenticated")
             return
         }
         if (me.camera) Store.touch(me.peerId)
@@ -89,10 +89,10 @@ internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(addres
     }
 
     private fun auth(conn: WebSocket, msg: JsonObject) {
-        val user = Store.userForAccess(msg.str("token")) ?: return conn.close(4001, "invalid token")
+        val user = Store.userForAccess(msg.str("token")) ?: return close(conn, 4001, "invalid token")
         val camera = msg.str("role") == "camera"
         val deviceId = msg.str("deviceId")
-        if (camera && (deviceId == null || Store.device(user.id, deviceId) == null)) return conn.close(4003, "device not owned")
+        if (camera && (deviceId == null || Store.device(user.id, deviceId) == null)) return close(conn, 4003, "device not owned")
         val me = Peer(user.id, camera, if (camera) deviceId!! else "viewer-" + Store.id())
         // A second socket of one camera replaces the first; the old one leaves without a peer-offline.
         val replaced = synchronized(peers) {
@@ -101,7 +101,7 @@ internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(addres
             peers[conn] = me
             old
         }
-        replaced?.close(4002, "replaced")
+        replaced?.let { close(it, 4002, "replaced") }
         send(conn, buildJsonObject { put("type", "auth-ok"); put("peerId", me.peerId); put("role", me.role) })
         if (camera) {
             Store.touch(deviceId)
@@ -132,7 +132,7 @@ internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(addres
     fun pushToCamera(deviceId: String, frame: JsonObject) = camera(deviceId)?.let { send(it, frame) }
 
     /** The device was deleted: its camera socket no longer belongs to the user. */
-    fun closeCamera(deviceId: String) = camera(deviceId)?.close(4003, "device not owned")
+    fun closeCamera(deviceId: String) = camera(deviceId)?.let { close(it, 4003, "device not owned") }
 
     private fun camera(deviceId: String): WebSocket? =
         synchronized(peers) { peers.entries.firstOrNull { it.value.camera && it.value.peerId == deviceId }?.key }
@@ -144,11 +144,32 @@ internal class SignalingHub(address: InetSocketAddress) : WebSocketServer(addres
 
     private fun send(conn: WebSocket, frame: JsonObject) {
         runCatching { conn.send(frame.toString()) }
+        flushLater(conn)
+    }
+
+    private fun close(conn: WebSocket, code: Int, reason: String) {
+        conn.close(code, reason)
+        flushLater(conn)
+    }
+
+    /**
+     * Java-WebSocket's selector thread sets a connection back to read-only interest after flushing it, which can
+     * undo a worker's write demand made at the same moment (a reply to the first frame after the handshake then
+     * waits until the client sends again). The demand is repeated until the queued frames are out.
+     */
+    private fun flushLater(conn: WebSocket) {
+        timer.schedule({
+            if (!conn.isClosed && conn.hasBufferedData()) {
+                onWriteDemand(conn)
+                flushLater(conn)
+            }
+        }, FLUSH_CHECK_MS, TimeUnit.MILLISECONDS)
     }
 
     private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
     private companion object {
         const val AUTH_TIMEOUT_S = 10L
+        const val FLUSH_CHECK_MS = 20L
     }
 }

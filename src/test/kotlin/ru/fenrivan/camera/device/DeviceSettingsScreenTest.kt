@@ -92,7 +92,7 @@ class DeviceSettingsScreenTest {
         assertEquals("Прихожая", c.appPreferences.loadCameraDeviceName())
 
         // The messages shown at the bottom go away before the delete button there is pressed.
-        until { compose.onAllNodesWithText("Имя сохранено").fetchSemanticsNodes().isEmpty() }
+        until { listOf("Имя сохранено", "Сохранено").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
         compose.onNodeWithText("Удалить камеру").performScrollTo().performClick()
         until { deleted }
         assertEquals(emptyList<String>(), runBlocking { c.deviceRepository.list() }.map { it.id })
