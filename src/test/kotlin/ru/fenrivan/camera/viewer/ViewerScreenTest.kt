@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
@@ -52,12 +53,13 @@ class ViewerScreenTest {
     private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
 
     private lateinit var deviceId: String
+    private val email = "view${System.nanoTime()}@example.org"
 
     @Before
     fun setUp() {
         StubServer.ensureRunning()
         deviceId = runBlocking {
-            c.authRepository.register("view${System.nanoTime()}@example.org", "secret12")
+            c.authRepository.register(email, "secret12")
             c.deviceRepository.create(CreateDeviceRequest(name = "Кухня")).id
         }
         c.appPreferences.saveMonitor()
@@ -141,5 +143,24 @@ class ViewerScreenTest {
         until { hasText("Камера оффлайн") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         until { left }
+    }
+
+    @Test
+    fun viewerOpenedAfterTheAccessTokenExpiredConnectsAndStaysLoggedIn() {
+        connectCamera()
+        // The stand-in reads the lifetime per token issued: this sign-in's access token lives 1 s.
+        System.setProperty("fenrivan.server.accessTtlSeconds", "1")
+        try {
+            runBlocking { c.authRepository.login(email, "secret12") }
+        } finally {
+            System.clearProperty("fenrivan.server.accessTtlSeconds")
+        }
+        val expired = c.tokenStorage.load().accessToken
+        Thread.sleep(1_200)
+        compose.setContent { ViewerScreen(deviceId) {} }
+
+        until { hasText("Подключено") }
+        assertNotNull(c.tokenStorage.load().accessToken)
+        assertNotEquals(expired, c.tokenStorage.load().accessToken)
     }
 }

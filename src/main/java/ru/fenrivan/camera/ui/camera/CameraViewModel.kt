@@ -221,7 +221,8 @@ class CameraViewModel(
             }
             turn = fetchedTurn
 
-            val sig = Signaling(BuildConfig.WS_BASE_URL, token, deviceId, Signaling.Role.CAMERA)
+            // The TURN request may have refreshed an expired token.
+            val sig = Signaling(BuildConfig.WS_BASE_URL, tokenStorage.load().accessToken ?: token, deviceId, Signaling.Role.CAMERA)
             signaling = sig
             sig.connect()
             // Child of the enclosing launch in viewModelScope; stop() cancels it through the

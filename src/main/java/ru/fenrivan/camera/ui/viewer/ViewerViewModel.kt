@@ -89,7 +89,8 @@ class ViewerViewModel(
 
             val sig = Signaling(
                 wsBaseUrl = BuildConfig.WS_BASE_URL,
-                accessToken = accessToken,
+                // The TURN request may have refreshed an expired token.
+                accessToken = tokenStorage.load().accessToken ?: accessToken,
                 deviceId = null,
                 role = Signaling.Role.VIEWER,
             )
