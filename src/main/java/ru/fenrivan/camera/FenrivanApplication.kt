@@ -25,13 +25,20 @@ class FenrivanApplication : Application() {
             runCatching {
                 val pending = java.io.File(filesDir, "pending_crashes.jsonl")
                 val ts      = System.currentTimeMillis()
-                val msgEsc  = "${ex.javaClass.name}: ${ex.message}".replace("\"", "\\\"")
+                // Escaped as the trace below, so a line break or backslash in the message keeps the
+                // record one valid JSON line.
+                val msgEsc  = "${ex.javaClass.name}: ${ex.message}"
+                    .replace("\\", "\\\\")
+                    .replace("\"", "\\\"")
+                    .replace("\n", "\\n")
+                    .replace("\r", "\\r")
                 // The trace is cut to 60,000 characters before escaping, so the stored text can be
                 // longer. Backslashes are escaped first so the added escapes are not doubled.
                 val stEsc   = ex.stackTraceToString().take(60_000)
                     .replace("\\", "\\\\")
                     .replace("\"", "\\\"")
                     .replace("\n", "\\n")
+                    .replace("\r", "\\r")
                 pending.appendText(
                     "{\"timestamp\":\"$ts\",\"level\":\"CRASH\",\"tag\":\"EarlyHandler\"," +
                     "\"message\":\"$msgEsc\",\"stacktrace\":\"$stEsc\",\"thread\":\"${thread.name}\"}\n"

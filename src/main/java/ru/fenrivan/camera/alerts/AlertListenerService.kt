@@ -78,11 +78,11 @@ class AlertListenerService : Service() {
     private var lastNetwork: Network? = null
 
     /**
-     * OkHttp sends no pings, and reads never time out, so a connection that goes silent is noticed
-     * only through a server close, a failure, or a network-change callback.
+     * OkHttp pings every 15 s and fails the socket when a pong is missing, so a connection that
+     * goes silent (dropped without a close reaching the device) ends and the loop reconnects.
      */
     private val client = OkHttpClient.Builder()
-        .pingInterval(0L, TimeUnit.SECONDS)
+        .pingInterval(15L, TimeUnit.SECONDS)
         .connectTimeout(15L, TimeUnit.SECONDS)
         // WebSocket reads never time out.
         .readTimeout(0L, TimeUnit.MILLISECONDS)
@@ -457,6 +457,9 @@ class AlertListenerService : Service() {
                 currentWs?.cancel()
             }
         }
+        // Registering reports the current default network at once; it is recorded first, so that
+        // report is not taken for a change.
+        lastNetwork = cm.activeNetwork
         // If registration fails, the service keeps running without network-change triggers, and
         // reconnects rely only on backoff.
         runCatching { cm.registerDefaultNetworkCallback(cb) }

@@ -544,8 +544,10 @@ class PeerSession(
             when (state) {
                 PeerConnection.IceConnectionState.CONNECTED,
                 PeerConnection.IceConnectionState.COMPLETED -> _state.value = State.Connected
-                PeerConnection.IceConnectionState.DISCONNECTED,
-                PeerConnection.IceConnectionState.CHECKING -> _state.value = State.Reconnecting
+                PeerConnection.IceConnectionState.DISCONNECTED -> _state.value = State.Reconnecting
+                // Checking during the first connect keeps Connecting; only a later one is a reconnect.
+                PeerConnection.IceConnectionState.CHECKING ->
+                    if (_state.value != State.Connecting) _state.value = State.Reconnecting
                 PeerConnection.IceConnectionState.FAILED -> {
                     ClientLogger.error(
                         "PeerSession",

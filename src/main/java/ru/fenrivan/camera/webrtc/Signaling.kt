@@ -102,7 +102,9 @@ class Signaling(
     val inbound: SharedFlow<Inbound> = _inbound.asSharedFlow()
 
     private val client = OkHttpClient.Builder()
-        .pingInterval(0, TimeUnit.SECONDS)
+        // A missing pong fails the socket, so a relay that goes silent without a close frame is
+        // noticed and the loop reconnects.
+        .pingInterval(15, TimeUnit.SECONDS)
         // connectTimeout is the handshake timeout. readTimeout MUST be 0 for
         // WebSocket — otherwise the socket is killed after the read timeout elapses
         // (defaults to 10 s in OkHttp), regardless of pings arriving.

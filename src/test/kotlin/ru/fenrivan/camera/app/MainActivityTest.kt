@@ -9,9 +9,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +24,7 @@ import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.MainActivity
 import ru.fenrivan.camera.alerts.AlertListenerService
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
+import ru.fenrivan.camera.data.api.dto.LogEntry
 import ru.fenrivan.camera.data.api.dto.PostMotionEventRequest
 import ru.fenrivan.stubserver.StubServer
 
@@ -70,6 +74,21 @@ class MainActivityTest {
         // The alert screen of that event, with its camera's name.
         waitForText("Событие")
         waitForText("Прихожая")
+    }
+
+    @Test
+    fun fatalCrashWithLineBreaksInItsMessageIsStoredAsParsableLines() {
+        val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
+        val pending = File(app.filesDir, "pending_crashes.jsonl")
+        pending.delete()
+        val message = "first line\nsecond \\ \"quoted\"\r\nlast"
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException(message))
+
+        // Read back as the next start's logger reads it: one LogEntry a line.
+        val json = Json { ignoreUnknownKeys = true }
+        val entries = pending.readLines().filter { it.isNotBlank() }.map { json.decodeFromString(LogEntry.serializer(), it) }
+        val early = entries.filter { it.tag == "EarlyHandler" }
+        assertTrue(early.isNotEmpty() && early.all { it.message == "java.lang.IllegalStateException: $message" })
     }
 
     @Test

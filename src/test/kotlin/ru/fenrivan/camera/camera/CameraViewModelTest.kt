@@ -8,11 +8,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +25,7 @@ import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
 import ru.fenrivan.camera.data.storage.VideoQuality
+import ru.fenrivan.camera.ui.camera.CameraUiState
 import ru.fenrivan.camera.ui.camera.CameraViewModel
 import ru.fenrivan.camera.webrtc.PeerSession
 import ru.fenrivan.camera.webrtc.RtcEngine
@@ -42,18 +46,28 @@ class CameraViewModelTest {
         }
     }
 
-    @Test
-    fun cameraAnswersAViewersOfferAndFollowsPushedSettings() {
+    private lateinit var token: String
+    private lateinit var deviceId: String
+
+    @Before
+    fun setUp() {
         StubServer.ensureRunning()
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
-        val (token, deviceId) = runBlocking {
-            val auth = c.authRepository.register("vm${System.nanoTime()}@example.com", "secret-123")
-            auth.access to c.deviceRepository.create(CreateDeviceRequest("Гараж")).id
+        runBlocking {
+            token = c.authRepository.register("vm${System.nanoTime()}@example.com", "secret-123").access
+            deviceId = c.deviceRepository.create(CreateDeviceRequest("Гараж")).id
         }
-        val vm = CameraViewModel(app, deviceId, "Гараж", c.deviceRepository, c.tokenStorage, c.appPreferences, c.clipUploader)
-        vm.start()
+    }
+
+    private fun startedCamera() =
+        CameraViewModel(app, deviceId, "Гараж", c.deviceRepository, c.tokenStorage, c.appPreferences, c.clipUploader)
+            .also { it.start() }
+
+    @Test
+    fun cameraAnswersAViewersOfferAndFollowsPushedSettings() {
+        val vm = startedCamera()
         assertNotNull(vm.state.value.previewTrack)
         waitFor("the signaling status") { vm.state.value.status == "Ожидание зрителя" }
 
@@ -80,5 +94,39 @@ class CameraViewModelTest {
 
         vm.stop()
         assertEquals("Остановлено", vm.state.value.status)
+    }
+
+    @Test
+    fun aFailedViewerSessionGivesWayToTheNextViewersOffer() {
+        val vm = startedCamera()
+        waitFor("the signaling status") { vm.state.value.status == "Ожидание зрителя" }
+        // A viewer whose offer can't be applied leaves the camera's session failed; it stays online.
+        val brokenSig = Signaling(BuildConfig.WS_BASE_URL, token, null, Signaling.Role.VIEWER)
+        brokenSig.connect()
+        runBlocking { withTimeout(10_000) { brokenSig.state.first { it is Signaling.State.Authenticated } } }
+        brokenSig.send("offer", deviceId, buildJsonObject { put("type", JsonPrimitive("offer")); put("sdp", JsonPrimitive("")) })
+        waitFor("the failed session") { vm.state.value.status.startsWith("Ошибка") }
+
+        val viewSig = Signaling(BuildConfig.WS_BASE_URL, token, null, Signaling.Role.VIEWER)
+        val viewer = PeerSession(app, RtcEngine.get(), viewSig, Signaling.Role.VIEWER, deviceId, runBlocking { c.deviceRepository.turnCredentials() })
+        val scope = CoroutineScope(Dispatchers.IO)
+        scope.launch { viewSig.inbound.collect { viewer.handleSignaling(it) } }
+        viewSig.connect()
+        viewer.start()
+        waitFor("the next viewer's stream") { vm.state.value.isStreaming && viewer.state.value == PeerSession.State.Connected }
+        viewer.dispose()
+        scope.cancel()
+        viewSig.close()
+        brokenSig.close()
+        vm.stop()
+    }
+
+    @Test
+    fun stopWhileTurnCredentialsAreFetchedOpensNoSignaling() {
+        val vm = startedCamera()
+        vm.stop()
+        // Time for a late start to come back with the credentials and open signaling.
+        repeat(100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(CameraUiState(status = "Остановлено"), vm.state.value)
     }
 }

@@ -35,6 +35,7 @@ import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
 import ru.fenrivan.camera.data.storage.VideoQuality
 import ru.fenrivan.camera.ui.viewer.ViewerScreen
+import ru.fenrivan.camera.ui.viewer.ViewerUiState
 import ru.fenrivan.camera.ui.viewer.ViewerViewModel
 import ru.fenrivan.camera.webrtc.PeerSession
 import ru.fenrivan.camera.webrtc.RtcEngine
@@ -162,5 +163,15 @@ class ViewerScreenTest {
         until { hasText("Подключено") }
         assertNotNull(c.tokenStorage.load().accessToken)
         assertNotEquals(expired, c.tokenStorage.load().accessToken)
+    }
+
+    @Test
+    fun leavingWhileTurnCredentialsAreFetchedOpensNoSignaling() {
+        val vm = ViewerViewModel(app, deviceId, c.deviceRepository, c.tokenStorage, c.appPreferences)
+        vm.start()
+        vm.stop()
+        // Time for a late start to come back with the credentials and open signaling.
+        repeat(100) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(ViewerUiState(statusText = "Остановлено"), vm.state.value)
     }
 }

@@ -2,6 +2,15 @@ package ru.fenrivan.camera.webrtc
 
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -12,6 +21,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,8 +55,10 @@ class PeerSessionTest {
         val remoteVideo = CompletableDeferred<VideoTrack>()
         val viewer = PeerSession(app, engine, viewSig, Signaling.Role.VIEWER, device.id, turn,
             onRemoteVideoTrack = { remoteVideo.complete(it) })
-        val camera = CompletableDeferred<PeerSession>()
+        val viewerStates = CopyOnWriteArrayList<PeerSession.State>()
         val scope = CoroutineScope(Dispatchers.IO)
+        scope.launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { viewer.state.collect { viewerStates += it } }
+        val camera = CompletableDeferred<PeerSession>()
         // The camera answers whoever sends the offer, as the camera screen does.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             camSig.inbound.collect { msg ->
@@ -66,10 +79,38 @@ class PeerSessionTest {
             camera.await().state.first { it == PeerSession.State.Connected }
             remoteVideo.await()
         }
+        // ICE checking on the first connect is no reconnect.
+        assertEquals(listOf(PeerSession.State.Idle, PeerSession.State.Connecting, PeerSession.State.Connected), viewerStates)
         viewer.dispose()
         camera.await().dispose()
         scope.cancel()
         camSig.close()
         viewSig.close()
+    }
+
+    @Test
+    fun relayThatGoesSilentIsNoticedAndConnectedAgain() {
+        // Completes the WebSocket handshake, then never answers, as a route dropped without a close would.
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val accepted = LinkedBlockingQueue<Socket>()
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { server.accept() }.getOrNull() ?: break
+                val key = socket.getInputStream().bufferedReader().lineSequence()
+                    .first { it.startsWith("Sec-WebSocket-Key:", ignoreCase = true) }.substringAfter(':').trim()
+                val sha1 = MessageDigest.getInstance("SHA-1").digest("${key}258EAFA5-E914-47DA-95CA-C5AB0DC85B11".toByteArray())
+                socket.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+                    "Sec-WebSocket-Accept: ${Base64.getEncoder().encodeToString(sha1)}\r\n\r\n").toByteArray())
+                accepted += socket
+            }
+        }
+        val sig = Signaling("ws://127.0.0.1:${server.localPort}/", "token", null, Signaling.Role.VIEWER)
+        sig.connect()
+        assertNotNull(accepted.poll(10, TimeUnit.SECONDS))
+        runBlocking { withTimeout(10_000) { sig.state.first { it == Signaling.State.AuthPending } } }
+        // No pong comes back: the client drops the socket and opens a new one.
+        assertNotNull(accepted.poll(45, TimeUnit.SECONDS))
+        sig.close()
+        server.close()
     }
 }

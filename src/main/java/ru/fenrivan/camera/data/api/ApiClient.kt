@@ -57,6 +57,8 @@ object ApiClient {
                         // 401 после Authenticator — сессия реально истекла.
                         // Исключение: auth-эндпоинты отдают 401 как есть.
                         if (!req.url.encodedPath.contains("/api/auth/")) {
+                            // Nothing reads this response, so it is closed to free its connection.
+                            resp.close()
                             throw ApiException(401, "SESSION_EXPIRED", "Сессия истекла, войдите снова")
                         }
                     }
@@ -67,7 +69,7 @@ object ApiClient {
                         val body = resp.peekBody(16 * 1024).string()
                         runCatching { ApiClient.json.decodeFromString(ApiErrorBody.serializer(), body) }
                             .getOrNull()
-                            ?.let { throw ApiException(resp.code, it.error.code, it.error.message) }
+                            ?.let { resp.close(); throw ApiException(resp.code, it.error.code, it.error.message) }
                     }
                 }
             }

@@ -126,8 +126,12 @@ fun CameraScreen(
     // открыть их в системных настройках и выдать/отозвать.
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
+        // The first ON_RESUME (replayed at once when the observer joins a resumed screen) comes
+        // before the user has answered the request above, so it marks nothing as denied.
+        var firstResume = true
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
+            if (event == Lifecycle.Event.ON_RESUME && firstResume) firstResume = false
+            else if (event == Lifecycle.Event.ON_RESUME) {
                 val nowGranted = requiredPerms.all {
                     ContextCompat.checkSelfPermission(context, it) ==
                         PackageManager.PERMISSION_GRANTED

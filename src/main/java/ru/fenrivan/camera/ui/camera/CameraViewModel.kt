@@ -25,6 +25,7 @@ import java.io.File
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -89,6 +90,8 @@ class CameraViewModel(
     private var localMediaFrontJob: Job? = null
     private var telemetryJob: Job? = null
     private var qualityPrefsJob: Job? = null
+    // Fetches TURN credentials and opens signaling; stop() cancels it with its children.
+    private var startJob: Job? = null
     private var started = false
     private var stopped = false
 
@@ -203,7 +206,7 @@ class CameraViewModel(
             appPreferences.videoQualityChanges().collect(VideoQualityCollector(this@CameraViewModel))
         }
 
-        viewModelScope.launch {
+        startJob = viewModelScope.launch {
             val auth = tokenStorage.load()
             val token = auth.accessToken
             // Without a token no signaling is opened, and started stays true, so only stop() then
@@ -216,6 +219,8 @@ class CameraViewModel(
                 .onFailure { ClientLogger.warn("CameraViewModel", "TURN fetch failed", it) }
                 .getOrNull()
             if (fetchedTurn == null) {
+                // A stop() during the fetch cancels this coroutine: it ends here with no error.
+                ensureActive()
                 _state.update { it.copy(fatalError = "Не удалось получить TURN credentials") }
                 return@launch
             }
@@ -239,11 +244,18 @@ class CameraViewModel(
         sig: Signaling,
         turn: TurnCredentialsDto,
     ) {
-        val current = session
+        // A session that failed or closed while its viewer stayed online is replaced by the next
+        // offer.
+        val current = session?.takeUnless {
+            it.state.value is PeerSession.State.Failed || it.state.value == PeerSession.State.Closed
+        }
         // After stop() localMedia is null, so a late offer creates no session.
         val media = localMedia ?: return
         when {
             current == null -> {
+                sessionStateJob?.cancel()
+                session?.dispose()
+                streamStartedAtMs = 0L
                 val ps = PeerSession(
                     appContext = app,
                     engine = RtcEngine.get(),
@@ -437,6 +449,8 @@ class CameraViewModel(
     fun stop() {
         if (stopped) return
         stopped = true
+        startJob?.cancel()
+        startJob = null
         signalingStateJob?.cancel()
         signalingStateJob = null
         inboundJob?.cancel()

@@ -34,32 +34,35 @@ fun GlassChip(
 ) {
     // Clipping comes before blur and background so both stay inside the shape. The fixed 26dp
     // height also applies to the rounded block variant.
-    var base = modifier
+    val base = modifier
         .defaultMinSize(minHeight = 26.dp)
         .height(26.dp)
         .clip(shape)
-    // Modifier.blur only renders on API 31 and up, so it is added just there; older devices get
-    // the fill alone.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        base = base.blur(20.dp)
-    }
-    // Padding follows the background, so the fill spans the 10dp inset too.
-    base = base.background(Color.Black.copy(alpha = 0.45f))
-        .padding(horizontal = 10.dp)
-    Row(
-        modifier = base,
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
-        if (leadingDot != null) {
-            Box(
-                modifier = Modifier
-                    .size(6.dp)
-                    .clip(CircleShape)
-                    .background(leadingDot)
-            )
+    Box(modifier = base, contentAlignment = Alignment.CenterStart) {
+        // Modifier.blur blurs the node it is on with its children, so it goes on a fill layer
+        // behind the content. It only renders on API 31 and up, so it is added just there; older
+        // devices get the fill alone.
+        var fill = Modifier.matchParentSize()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            fill = fill.blur(20.dp)
         }
-        content()
+        // The fill spans the whole chip, so it covers the 10dp inset of the content too.
+        Box(modifier = fill.background(Color.Black.copy(alpha = 0.45f)))
+        Row(
+            modifier = Modifier.padding(horizontal = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            if (leadingDot != null) {
+                Box(
+                    modifier = Modifier
+                        .size(6.dp)
+                        .clip(CircleShape)
+                        .background(leadingDot)
+                )
+            }
+            content()
+        }
     }
 }
 

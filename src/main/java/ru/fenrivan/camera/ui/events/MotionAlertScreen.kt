@@ -301,7 +301,9 @@ private fun EventPreview(event: MotionEventDto) {
         val w = maxWidth
         val h = maxHeight
         Box(
+            // Offsets count from the top-left corner, not from the centre that the parent aligns to.
             modifier = Modifier
+                .align(Alignment.TopStart)
                 .offset(x = w * 0.42f, y = h * 0.30f)
                 .size(width = w * 0.40f, height = h * 0.55f)
                 .clip(RoundedCornerShape(8.dp))

@@ -9,6 +9,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -56,6 +57,8 @@ class ViewerViewModel(
     private var sessionStateJob: Job? = null
     private var offlineDelayJob: Job? = null
     private var qualityPrefsJob: Job? = null
+    // Fetches TURN credentials and opens signaling; stop() cancels it with its children.
+    private var startJob: Job? = null
 
     /**
      * Volatile because the value written by setPttActive is read again inside the coroutine
@@ -69,7 +72,7 @@ class ViewerViewModel(
         if (started) return
         started = true
         stopped = false
-        viewModelScope.launch {
+        startJob = viewModelScope.launch {
             val accessToken = tokenStorage.load().accessToken
             // A null or blank token ends the attempt with an error, before any network call.
             if (accessToken.isNullOrBlank()) {
@@ -82,6 +85,8 @@ class ViewerViewModel(
                 .getOrNull()
             // A failed TURN fetch is logged and shown, and no signaling connection is opened.
             if (turn == null) {
+                // A stop() during the fetch cancels this coroutine: it ends here with no error.
+                ensureActive()
                 _state.update { it.copy(fatalError = "Не удалось получить TURN credentials") }
                 return@launch
             }
@@ -309,6 +314,7 @@ class ViewerViewModel(
         // Idempotent, so onCleared after an explicit stop does nothing more.
         if (stopped) return
         stopped = true
+        startJob?.cancel(); startJob = null
         signalingStateJob?.cancel(); signalingStateJob = null
         inboundJob?.cancel(); inboundJob = null
         sessionStateJob?.cancel(); sessionStateJob = null
