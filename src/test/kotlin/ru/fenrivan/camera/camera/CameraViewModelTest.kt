@@ -65,31 +65,42 @@ class CameraViewModelTest {
         CameraViewModel(app, deviceId, "Гараж", c.deviceRepository, c.tokenStorage, c.appPreferences, c.clipUploader)
             .also { it.start() }
 
+    /** A viewer driven through the app's Signaling and PeerSession: it sends its offer at once. */
+    private inner class Viewer {
+        val sig = Signaling(BuildConfig.WS_BASE_URL, token, null, Signaling.Role.VIEWER)
+        val session = PeerSession(app, RtcEngine.get(), sig, Signaling.Role.VIEWER, deviceId, runBlocking { c.deviceRepository.turnCredentials() })
+        private val scope = CoroutineScope(Dispatchers.IO)
+
+        init {
+            scope.launch { sig.inbound.collect { session.handleSignaling(it) } }
+            sig.connect()
+            session.start()
+        }
+
+        fun leave() {
+            session.dispose()
+            scope.cancel()
+            sig.close()
+        }
+    }
+
     @Test
     fun cameraAnswersAViewersOfferAndFollowsPushedSettings() {
         val vm = startedCamera()
         assertNotNull(vm.state.value.previewTrack)
         waitFor("the signaling status") { vm.state.value.status == "Ожидание зрителя" }
 
-        val viewSig = Signaling(BuildConfig.WS_BASE_URL, token, null, Signaling.Role.VIEWER)
-        val turn = runBlocking { c.deviceRepository.turnCredentials() }
-        val viewer = PeerSession(app, RtcEngine.get(), viewSig, Signaling.Role.VIEWER, deviceId, turn)
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch { viewSig.inbound.collect { viewer.handleSignaling(it) } }
-        viewSig.connect()
-        viewer.start()
-        waitFor("the stream") { vm.state.value.isStreaming && viewer.state.value == PeerSession.State.Connected }
+        val viewer = Viewer()
+        waitFor("the stream") { vm.state.value.isStreaming && viewer.session.state.value == PeerSession.State.Connected }
         assertEquals("Стрим активен", vm.state.value.status)
-        viewSig.send("set-quality", deviceId, buildJsonObject { put("quality", JsonPrimitive("SD_360")) })
+        viewer.sig.send("set-quality", deviceId, buildJsonObject { put("quality", JsonPrimitive("SD_360")) })
         waitFor("the viewer's quality") { vm.videoQuality == VideoQuality.SD_360 }
 
         runBlocking { c.deviceRepository.patchSettings(deviceId, buildJsonObject { put("motionSensitivity", JsonPrimitive(9)) }) }
         waitFor("the pushed sensitivity") { c.appPreferences.loadMotionSensitivity(deviceId) == 9 }
 
         // The viewer leaves: the camera waits for the next one.
-        viewer.dispose()
-        scope.cancel()
-        viewSig.close()
+        viewer.leave()
         waitFor("the viewer to leave") { !vm.state.value.isStreaming && vm.state.value.status == "Ожидание зрителя" }
 
         vm.stop()
@@ -107,16 +118,9 @@ class CameraViewModelTest {
         brokenSig.send("offer", deviceId, buildJsonObject { put("type", JsonPrimitive("offer")); put("sdp", JsonPrimitive("")) })
         waitFor("the failed session") { vm.state.value.status.startsWith("Ошибка") }
 
-        val viewSig = Signaling(BuildConfig.WS_BASE_URL, token, null, Signaling.Role.VIEWER)
-        val viewer = PeerSession(app, RtcEngine.get(), viewSig, Signaling.Role.VIEWER, deviceId, runBlocking { c.deviceRepository.turnCredentials() })
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch { viewSig.inbound.collect { viewer.handleSignaling(it) } }
-        viewSig.connect()
-        viewer.start()
-        waitFor("the next viewer's stream") { vm.state.value.isStreaming && viewer.state.value == PeerSession.State.Connected }
-        viewer.dispose()
-        scope.cancel()
-        viewSig.close()
+        val viewer = Viewer()
+        waitFor("the next viewer's stream") { vm.state.value.isStreaming && viewer.session.state.value == PeerSession.State.Connected }
+        viewer.leave()
         brokenSig.close()
         vm.stop()
     }
