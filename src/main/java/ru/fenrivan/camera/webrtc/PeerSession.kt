@@ -113,7 +113,7 @@ class PeerSession(
         // already set when start() runs.
         val pc = engine.factory.createPeerConnection(config, pcObserver)
         if (pc == null) {
-            ClientLogger.error("PeerSession", "PeerConnection.create returned null (role=$role)")
+            ClientLogger.error(TAG, "PeerConnection.create returned null (role=$role)")
             _state.value = State.Failed("PeerConnection create failed")
             return
         }
@@ -195,7 +195,7 @@ class PeerSession(
         // earlier updateVideoQuality call.
         val media = LocalCameraMedia.create(appContext, engine, videoQuality)
         if (media == null) {
-            ClientLogger.error("PeerSession", "LocalCameraMedia.create failed — cannot open camera")
+            ClientLogger.error(TAG, "LocalCameraMedia.create failed — cannot open camera")
             // The connection stays open, but no local tracks are attached.
             _state.value = State.Failed("Cannot open camera")
             return
@@ -224,7 +224,7 @@ class PeerSession(
         // Only a sender whose track kind is "video" is capped. The viewer's recvonly senders have
         // no track, so they never match.
         val sender = pc.senders.firstOrNull { it.track()?.kind() == "video" } ?: run {
-            ClientLogger.warn("PeerSession", "applyVideoBitrateCap: no video sender — skipped")
+            ClientLogger.warn(TAG, "applyVideoBitrateCap: no video sender — skipped")
             return
         }
         try {
@@ -238,10 +238,10 @@ class PeerSession(
             }
             val ok = sender.setParameters(params)
             if (!ok) {
-                ClientLogger.warn("PeerSession", "setParameters returned false (quality=${videoQuality.name})")
+                ClientLogger.warn(TAG, "setParameters returned false (quality=${videoQuality.name})")
             }
         } catch (t: Throwable) {
-            ClientLogger.warn("PeerSession", "applyVideoBitrateCap failed", t)
+            ClientLogger.warn(TAG, "applyVideoBitrateCap failed", t)
         }
     }
 
@@ -267,13 +267,13 @@ class PeerSession(
         val ok = try {
             sender.setParameters(params)
         } catch (t: Throwable) {
-            ClientLogger.warn("PeerSession", "updateVideoQuality setParameters threw", t)
+            ClientLogger.warn(TAG, "updateVideoQuality setParameters threw", t)
             return
         }
         if (!ok) {
-            ClientLogger.warn("PeerSession", "updateVideoQuality setParameters returned false (quality=${newQuality.name})")
+            ClientLogger.warn(TAG, "updateVideoQuality setParameters returned false (quality=${newQuality.name})")
         } else {
-            android.util.Log.d("PeerSession", "updateVideoQuality applied: ${newQuality.name} (${capBps / 1000} kbps)")
+            android.util.Log.d(TAG, "updateVideoQuality applied: ${newQuality.name} (${capBps / 1000} kbps)")
         }
     }
 
@@ -309,7 +309,7 @@ class PeerSession(
         // and nothing is stored, so a later call starts from scratch.
         if (localAudioTrack == null) {
             val aSource = engine.factory.createAudioSource(audioConstraints())
-            val aTrack = engine.factory.createAudioTrack("cam-viewer-audio", aSource)
+            val aTrack = engine.factory.createAudioTrack(VIEWER_AUDIO_TRACK_ID, aSource)
             val attached = runCatching {
                 aTrack.setEnabled(false) // disabled until the user presses TALK
                 // takeOwnership is false, so the sender never disposes this track. The session
@@ -319,7 +319,7 @@ class PeerSession(
                 val ok = transceiver.setDirection(org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
                 if (!ok) error("setDirection(SEND_RECV) returned false")
             }.onFailure { e ->
-                ClientLogger.warn("PeerSession", "PTT track attach failed", e)
+                ClientLogger.warn(TAG, "PTT track attach failed", e)
                 // On any failure the new track and source are released here, because neither has
                 // been stored in a field yet.
                 runCatching { aTrack.dispose() }
@@ -346,7 +346,7 @@ class PeerSession(
         val track = localAudioTrack ?: return false
         // Enabling only gates the local track. It can be toggled before negotiation completes.
         return runCatching { track.setEnabled(active) }.onFailure { e ->
-            ClientLogger.warn("PeerSession", "PTT setEnabled($active) failed", e)
+            ClientLogger.warn(TAG, "PTT setEnabled($active) failed", e)
         }.isSuccess
     }
 
@@ -370,7 +370,7 @@ class PeerSession(
                 _isFrontCamera.value = isFrontCamera
             }
             override fun onCameraSwitchError(errorDescription: String?) {
-                ClientLogger.warn("PeerSession", "Camera switch failed: $errorDescription")
+                ClientLogger.warn(TAG, "Camera switch failed: $errorDescription")
             }
         })
     }
@@ -396,7 +396,7 @@ class PeerSession(
                 _state.value = State.Failed("createOffer failed: $error")
             }
             override fun onSetSuccess() = Unit
-            override fun onSetFailure(p0: String?) = Unit
+            override fun onSetFailure(error: String?) = Unit
         }, constraints)
     }
 
@@ -444,7 +444,7 @@ class PeerSession(
                     _state.value = State.Failed("createAnswer failed: $error")
                 }
                 override fun onSetSuccess() = Unit
-                override fun onSetFailure(p0: String?) = Unit
+                override fun onSetFailure(error: String?) = Unit
             }, MediaConstraints())
         }, sdp)
     }
@@ -468,7 +468,7 @@ class PeerSession(
                 // at once instead of starting another offer.
                 pttNegotiated = true
                 runCatching { cb() }.onFailure { e ->
-                    ClientLogger.warn("PeerSession", "PTT negotiated callback crashed", e)
+                    ClientLogger.warn(TAG, "PTT negotiated callback crashed", e)
                 }
             }
         }, sdp)
@@ -484,7 +484,7 @@ class PeerSession(
         // is missing or non-numeric rather than defaulting it.
         val mLine = obj["sdpMLineIndex"]?.jsonPrimitive?.intOrNull ?: run {
             ClientLogger.warn(
-                "PeerSession",
+                TAG,
                 "Dropping ICE candidate with non-int sdpMLineIndex: ${obj["sdpMLineIndex"]}",
             )
             return
@@ -537,10 +537,10 @@ class PeerSession(
 
     private val pcObserver = object : PeerConnection.Observer {
         override fun onSignalingChange(state: PeerConnection.SignalingState) {
-            android.util.Log.d("PeerSession", "signalingState=$state")
+            android.util.Log.d(TAG, "signalingState=$state")
         }
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {
-            android.util.Log.d("PeerSession", "iceConnectionState=$state")
+            android.util.Log.d(TAG, "iceConnectionState=$state")
             when (state) {
                 PeerConnection.IceConnectionState.CONNECTED,
                 PeerConnection.IceConnectionState.COMPLETED -> _state.value = State.Connected
@@ -550,7 +550,7 @@ class PeerSession(
                     if (_state.value != State.Connecting) _state.value = State.Reconnecting
                 PeerConnection.IceConnectionState.FAILED -> {
                     ClientLogger.error(
-                        "PeerSession",
+                        TAG,
                         "ICE connection failed (role=$role peer=$remoteDeviceId)",
                     )
                     _state.value = State.Failed("ICE failed")
@@ -579,7 +579,7 @@ class PeerSession(
         override fun onDataChannel(dc: org.webrtc.DataChannel?) = Unit
         override fun onRenegotiationNeeded() {
             // Only logged: PC is single-shot for the lifetime of a session.
-            android.util.Log.d("PeerSession", "renegotiation needed (ignored — single-shot session)")
+            android.util.Log.d(TAG, "renegotiation needed (ignored — single-shot session)")
         }
         override fun onAddTrack(
             receiver: org.webrtc.RtpReceiver?,
