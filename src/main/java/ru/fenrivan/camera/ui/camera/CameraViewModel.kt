@@ -272,7 +272,7 @@ class CameraViewModel(
                 session = ps
                 ps.start()
                 ps.handleSignaling(offer)
-                sessionStateJob = viewModelScope.launch { collectIncomingOffer(ps, this@CameraViewModel) }
+                sessionStateJob = viewModelScope.launch { collectSessionState(ps, this@CameraViewModel) }
             }
             offer.from == current.remoteDeviceId ->
                 // Повторный Offer того же viewer'а отдаём текущей сессии.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import ru.fenrivan.camera.webrtc.PeerSession
 
-internal class IncomingOfferStateCollector(
+internal class SessionStateCollector(
         private val viewModel: CameraViewModel,
     ) : FlowCollector<PeerSession.State> {
         override suspend fun emit(st: PeerSession.State) {
