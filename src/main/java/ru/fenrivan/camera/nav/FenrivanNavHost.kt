@@ -146,7 +146,7 @@ fun FenrivanNavHost(
             MotionAlertDestination(container = container, navController = navController)(this, it)
         }
         composable("access") {
-            MainTabsContent(this, it, navController = navController)
+            AccessTabContent(this, it, navController = navController)
         }
         composable("settings") {
             ProfileTabContent(container = container, navController = navController)(this, it)

@@ -15,7 +15,7 @@ class PermissionsDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // viewModel() here is scoped to this back stack entry, so the factory runs only when the
         // entry first needs a PermissionsViewModel, not on every recomposition.
         val vm: PermissionsViewModel = viewModel(

@@ -20,7 +20,7 @@ import ru.fenrivan.camera.ui.scaffold.TabbedScaffold
  * FAB открывает диалог «Добавить камеру» по месту.
  */
 @Composable
-internal fun MainTabsContent(
+internal fun AccessTabContent(
     animatedScope: AnimatedContentScope,
     entry: NavBackStackEntry,
     navController: NavHostController,
