@@ -120,7 +120,7 @@ fun DeviceSettingsScreen(
                     QualityOption(quality, quality == state.videoQuality) { vm.selectQuality(quality) }
                 }
             }
-            SettingsCard("ДЕТЕКТОР ДВИЖЕНИЯ") { DeviceSettingsScreenLambda(vm, showSoon, stateHolder)() }
+            SettingsCard("ДЕТЕКТОР ДВИЖЕНИЯ") { MotionDetectorSettingsSection(vm, showSoon, stateHolder)() }
             Button(
                 onClick = vm::deleteDevice,
                 enabled = !state.isDeleting,

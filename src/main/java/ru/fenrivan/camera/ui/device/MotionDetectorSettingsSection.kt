@@ -32,7 +32,7 @@ import ru.fenrivan.camera.ui.theme.monoEyebrow
  * state.value is read during composition, so each new DeviceSettingsUiState recomposes the card
  * with current values.
  */
-internal class DeviceSettingsScreenLambda(
+internal class MotionDetectorSettingsSection(
     private val vm: DeviceSettingsViewModel,
     private val showSoon: (String) -> Unit,
     private val state: State<DeviceSettingsUiState>,

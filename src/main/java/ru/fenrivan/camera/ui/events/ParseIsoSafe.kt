@@ -1,5 +1,3 @@
-@file:JvmName("EventsViewModelKt")
-
 package ru.fenrivan.camera.ui.events
 
 import java.time.Instant
