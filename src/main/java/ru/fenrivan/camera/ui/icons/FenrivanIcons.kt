@@ -161,17 +161,6 @@ object FenrivanIcons {
      * user, and these getters never add parsing cost.
      */
     val user: ImageVector get() = family         // user → family
-    // Capitalised names used by the settings sections, and chevronRight → chevron.
-    // On the JVM both spellings would get the same getter name, so the aliases' getters are renamed.
-    @get:JvmName("Bell") val Bell get() = bell
-    @get:JvmName("Moon") val Moon get() = moon
-    @get:JvmName("Mail") val Mail get() = mail
-    @get:JvmName("Lock") val Lock get() = lock
-    @get:JvmName("Shield") val Shield get() = shield
-    @get:JvmName("Phone") val Phone get() = phone
-    @get:JvmName("Cloud") val Cloud get() = cloud
-    @get:JvmName("Folder") val Folder get() = folder
-    @get:JvmName("Trash") val Trash get() = trash
     val chevronRight get() = chevron
 
     // ─── Builder ───────────────────────────────────

@@ -28,26 +28,26 @@ class NotificationsSettingsSection(
         // The shown value comes from state, not from the tap. The toggle flips only when the view
         // model publishes a new state.
         SettingToggleRow(
-            icon = FenrivanIcons.Bell, title = "Уведомления о движении",
+            icon = FenrivanIcons.bell, title = "Уведомления о движении",
             checked = state.value.motionAlertsEnabled, mono = true,
             onChange = viewModel::toggleMotionAlerts,
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         SettingToggleRow(
-            icon = FenrivanIcons.Bell, title = "Push-уведомления",
+            icon = FenrivanIcons.bell, title = "Push-уведомления",
             checked = state.value.pushEnabled, mono = true,
             onChange = viewModel::togglePush,
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         SettingRow(
-            icon = FenrivanIcons.Moon, title = "Тихие часы", sub = "не настроено",
+            icon = FenrivanIcons.moon, title = "Тихие часы", sub = "не настроено",
             onClick = { showSoon("Тихие часы") },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         // Email notifications are always off with an empty onChange, unlike the two toggles above
         // that are backed by state.
         SettingToggleRow(
-            icon = FenrivanIcons.Mail, title = "Email-уведомления",
+            icon = FenrivanIcons.mail, title = "Email-уведомления",
             checked = false, mono = false, onChange = {}, soon = true,
         )
     }

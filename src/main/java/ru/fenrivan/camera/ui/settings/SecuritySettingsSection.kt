@@ -20,19 +20,19 @@ class SecuritySettingsSection(private val showSoon: (String) -> Unit) {
     @Composable
     operator fun invoke() {
         SettingRow(
-            icon = FenrivanIcons.Lock, title = "Изменить пароль",
+            icon = FenrivanIcons.lock, title = "Изменить пароль",
             onClick = { showSoon("Смена пароля") },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         // The two-factor toggle is always off, and its onChange does nothing, so tapping it
         // changes nothing here.
         SettingToggleRow(
-            icon = FenrivanIcons.Shield, title = "Двухфакторная аутентификация",
+            icon = FenrivanIcons.shield, title = "Двухфакторная аутентификация",
             checked = false, mono = false, onChange = {}, soon = true,
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         SettingRow(
-            icon = FenrivanIcons.Phone, title = "Активные сессии",
+            icon = FenrivanIcons.phone, title = "Активные сессии",
             onClick = { showSoon("Сессии") },
         )
     }

@@ -107,7 +107,7 @@ fun SettingsScreen(
                     )
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                     SettingRow(
-                        icon = FenrivanIcons.Phone, title = "Перейти в режим монитора",
+                        icon = FenrivanIcons.phone, title = "Перейти в режим монитора",
                         onClick = vm::changeRoleToMonitor,
                     )
                 } else {
@@ -120,7 +120,7 @@ fun SettingsScreen(
                 SettingRow(icon = FenrivanIcons.crown, title = "Подписка", onClick = vm::openSubscription)
                 if (showServersList) {
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    SettingRow(icon = FenrivanIcons.Cloud, title = "Серверы", onClick = onOpenServersList)
+                    SettingRow(icon = FenrivanIcons.cloud, title = "Серверы", onClick = onOpenServersList)
                 }
             }
 

@@ -20,20 +20,20 @@ class StorageSettingsSection(
     @Composable
     operator fun invoke() {
         SettingRow(
-            icon = FenrivanIcons.Cloud, title = "Облачное хранилище", sub = "Не подключено",
+            icon = FenrivanIcons.cloud, title = "Облачное хранилище", sub = "Не подключено",
             onClick = { showSoon("Облако") },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         // This is the only row in the section that acts. It calls clearCache directly instead of
         // showSoon.
         SettingRow(
-            icon = FenrivanIcons.Folder, title = "Очистить кэш",
+            icon = FenrivanIcons.folder, title = "Очистить кэш",
             onClick = { viewModel.clearCache() },
         )
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         // Account deletion only passes a label to showSoon. Nothing is deleted from this section.
         SettingRow(
-            icon = FenrivanIcons.Trash, title = "Удалить аккаунт",
+            icon = FenrivanIcons.trash, title = "Удалить аккаунт",
             subColor = MaterialTheme.colorScheme.error,
             onClick = { showSoon("Удаление аккаунта") },
         )
