@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.data.api.FenrivanApi
 import ru.fenrivan.camera.data.api.dto.LogBatch
 import ru.fenrivan.camera.data.api.dto.LogEntry
@@ -136,7 +137,7 @@ object ClientLogger {
             message = message,
             stacktrace = t?.stackTraceToString()?.take(STACKTRACE_MAX_CHARS),
             deviceModel = Build.MODEL,
-            appVersion = "0.14.1",
+            appVersion = BuildConfig.VERSION_NAME,
         )
         synchronized(bufferLock) {
             buffer.add(entry)
@@ -195,7 +196,7 @@ object ClientLogger {
             message = "Thread ${thread.name}: ${throwable.javaClass.simpleName}: ${throwable.message ?: ""}",
             stacktrace = throwable.stackTraceToString().take(STACKTRACE_MAX_CHARS),
             deviceModel = Build.MODEL,
-            appVersion = "0.14.1",
+            appVersion = BuildConfig.VERSION_NAME,
         )
         val file = File(appContext.filesDir, PENDING_CRASHES_FILE)
         runCatching {
