@@ -18,6 +18,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
+import ru.fenrivan.camera.data.storage.DeviceRole
 import ru.fenrivan.camera.data.storage.HomeLayout
 import ru.fenrivan.camera.ui.home.HomeScreen
 import ru.fenrivan.camera.ui.home.HomeViewModel
@@ -41,11 +44,12 @@ class HomeScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<FenrivanApplication>()
     private val c = app.container
+    private val email = "home${System.nanoTime()}@example.org"
 
     @Before
     fun setUp() {
         StubServer.ensureRunning()
-        runBlocking { c.authRepository.register("home${System.nanoTime()}@example.org", "secret12") }
+        runBlocking { c.authRepository.register(email, "secret12") }
     }
 
     private fun newVm() = HomeViewModel(app, c.deviceRepository, c.authRepository, c.tokenStorage, c.appPreferences)
@@ -98,5 +102,30 @@ class HomeScreenTest {
         runBlocking { c.deviceRepository.create(CreateDeviceRequest(name = "Дача")) }
         compose.onNodeWithText("Камер пока нет").performTouchInput { swipeDown(startY = centerY, endY = centerY + 1200f) }
         compose.waitUntil(10_000) { shown("Дача") }
+    }
+
+    @Test
+    fun homeOpenedAfterTheAccessTokenExpiredShowsPresenceAndStaysLoggedIn() {
+        val kitchen = runBlocking { c.deviceRepository.create(CreateDeviceRequest(name = "Кухня")).id }
+        val camera = Signaling(BuildConfig.WS_BASE_URL, c.tokenStorage.load().accessToken!!, kitchen, Signaling.Role.CAMERA)
+        camera.connect()
+        runBlocking { withTimeout(10_000) { camera.state.first { it is Signaling.State.Authenticated } } }
+        c.appPreferences.saveMonitor()
+        // The stand-in reads the lifetime per token issued: this sign-in's access token lives 1 s.
+        System.setProperty("fenrivan.server.accessTtlSeconds", "1")
+        try {
+            runBlocking { c.authRepository.login(email, "secret12") }
+        } finally {
+            System.clearProperty("fenrivan.server.accessTtlSeconds")
+        }
+        val expired = c.tokenStorage.load().accessToken
+        Thread.sleep(1_200)
+        show(newVm())
+
+        compose.waitUntil(10_000) { shown("В сети") }
+        assertNotNull(c.tokenStorage.load().accessToken)
+        assertNotEquals(expired, c.tokenStorage.load().accessToken)
+        assertEquals(DeviceRole.MONITOR, c.appPreferences.loadRole())
+        camera.close()
     }
 }

@@ -37,6 +37,8 @@ class HomeViewModel(
     private var signaling: Signaling? = null
     private var signalingStateJob: Job? = null
     private var inboundJob: Job? = null
+    // Waits for the init load and opens signaling; stop() cancels it.
+    private var startJob: Job? = null
     private var started: Boolean = false
     private var stopped: Boolean = false
 
@@ -44,10 +46,12 @@ class HomeViewModel(
         HomeUiState(layout = appPreferences.loadHomeLayout()),
     )
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
+    // The screen's first authenticated request: its 401 may refresh an expired token.
+    private val initialLoad: Job
 
     init {
         ClientLogger.warn(TAG, "HomeViewModel.init — layout=${appPreferences.loadHomeLayout()}")
-        refresh(initial = true)
+        initialLoad = refresh(initial = true)
     }
 
     /**
@@ -63,6 +67,10 @@ class HomeViewModel(
         started = true
         // Clears stopped so that a later stop() can close this new connection.
         stopped = false
+        startJob = viewModelScope.launch { initialLoad.join(); openSignaling() }
+    }
+
+    private fun openSignaling() {
         val token = tokenStorage.load().accessToken
         if (token.isNullOrBlank()) {
             ClientLogger.warn(TAG, "start() with no access token — skipping signaling")
@@ -113,6 +121,7 @@ class HomeViewModel(
     fun stop() {
         if (stopped) return
         stopped = true
+        startJob?.cancel(); startJob = null
         // Collectors are cancelled before the socket is closed, so no message is handled after
         // close().
         signalingStateJob?.cancel()
@@ -125,12 +134,12 @@ class HomeViewModel(
         started = false
     }
 
-    fun refresh(initial: Boolean = false) {
+    fun refresh(initial: Boolean = false): Job {
         // An initial load sets isLoading and a user refresh sets isRefreshing. Both clear any
         // previous error, and both flags are cleared on success or failure.
         if (initial) _state.update { it.copy(isLoading = true, errorMessage = null) }
         else _state.update { it.copy(isRefreshing = true, errorMessage = null) }
-        viewModelScope.launch {
+        return viewModelScope.launch {
             try {
                 val list = deviceRepository.list()
                 ClientLogger.warn(TAG, "refresh ok: ${list.size} devices")
