@@ -31,6 +31,7 @@ import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
 import ru.fenrivan.camera.data.storage.DeviceRole
 import ru.fenrivan.camera.data.storage.HomeLayout
+import ru.fenrivan.camera.server.signInWithExpiringAccessToken
 import ru.fenrivan.camera.ui.home.HomeScreen
 import ru.fenrivan.camera.ui.home.HomeViewModel
 import ru.fenrivan.camera.webrtc.Signaling
@@ -111,15 +112,8 @@ class HomeScreenTest {
         camera.connect()
         runBlocking { withTimeout(10_000) { camera.state.first { it is Signaling.State.Authenticated } } }
         c.appPreferences.saveMonitor()
-        // The stand-in reads the lifetime per token issued: this sign-in's access token lives 1 s.
-        System.setProperty("fenrivan.server.accessTtlSeconds", "1")
-        try {
-            runBlocking { c.authRepository.login(email, "secret12") }
-        } finally {
-            System.clearProperty("fenrivan.server.accessTtlSeconds")
-        }
+        signInWithExpiringAccessToken { runBlocking { c.authRepository.login(email, "secret12") } }
         val expired = c.tokenStorage.load().accessToken
-        Thread.sleep(1_200)
         show(newVm())
 
         compose.waitUntil(10_000) { shown("В сети") }

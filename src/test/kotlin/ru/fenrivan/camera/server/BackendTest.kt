@@ -38,14 +38,8 @@ class BackendTest {
 
     @Test
     fun expiredAccessTokenIsRefreshedAndRotated() = runBlocking<Unit> {
-        System.setProperty("fenrivan.server.accessTtlSeconds", "1")
-        try {
-            app.authRepository.register(email, "secret12")
-        } finally {
-            System.clearProperty("fenrivan.server.accessTtlSeconds")
-        }
+        signInWithExpiringAccessToken { app.authRepository.register(email, "secret12") }
         val before = app.tokenStorage.load()
-        Thread.sleep(1_200)
         assertEquals(emptyList<Any>(), app.deviceRepository.list())
         val after = app.tokenStorage.load()
         assertNotEquals(before.accessToken, after.accessToken)

@@ -34,6 +34,7 @@ import ru.fenrivan.camera.BuildConfig
 import ru.fenrivan.camera.FenrivanApplication
 import ru.fenrivan.camera.data.api.dto.CreateDeviceRequest
 import ru.fenrivan.camera.data.storage.VideoQuality
+import ru.fenrivan.camera.server.signInWithExpiringAccessToken
 import ru.fenrivan.camera.ui.viewer.ViewerScreen
 import ru.fenrivan.camera.ui.viewer.ViewerUiState
 import ru.fenrivan.camera.ui.viewer.ViewerViewModel
@@ -149,15 +150,8 @@ class ViewerScreenTest {
     @Test
     fun viewerOpenedAfterTheAccessTokenExpiredConnectsAndStaysLoggedIn() {
         connectCamera()
-        // The stand-in reads the lifetime per token issued: this sign-in's access token lives 1 s.
-        System.setProperty("fenrivan.server.accessTtlSeconds", "1")
-        try {
-            runBlocking { c.authRepository.login(email, "secret12") }
-        } finally {
-            System.clearProperty("fenrivan.server.accessTtlSeconds")
-        }
+        signInWithExpiringAccessToken { runBlocking { c.authRepository.login(email, "secret12") } }
         val expired = c.tokenStorage.load().accessToken
-        Thread.sleep(1_200)
         compose.setContent { ViewerScreen(deviceId) {} }
 
         until { hasText("Подключено") }
